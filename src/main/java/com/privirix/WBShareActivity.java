@@ -38,7 +38,7 @@ public class WBShareActivity  extends Activity implements WbShareCallback{
 			Log.d(TAG, "Weibo share success");
 			// Lua gets the share type as a decimal string, so type 2 arrives as "2".
 			ToolUtil.callGlobalLuaCallBack("onWeiboShareSucc", Integer.toString(WeiboDelegate.getShareType()));
-			Toast.makeText(this, "分享成功", Toast.LENGTH_LONG).show();
+			Toast.makeText(ToolUtil.currentActivity, "分享成功", Toast.LENGTH_LONG).show();
 		}
 		catch(Exception e)
 		{
@@ -50,12 +50,12 @@ public class WBShareActivity  extends Activity implements WbShareCallback{
 	public void onError(UiError uiError) {
 		// Unlike onComplete, failure and cancel only log and toast and send nothing to Lua.
 		Log.d(TAG, "Weibo share failed");
-		Toast.makeText(this, "分享失败", Toast.LENGTH_LONG).show();
+		Toast.makeText(ToolUtil.currentActivity, "分享失败", Toast.LENGTH_LONG).show();
 	}
 
 	@Override
 	public void onCancel() {
 		Log.d(TAG, "Weibo share cancel");
-		Toast.makeText(this, "分享取消", Toast.LENGTH_LONG).show();
+		Toast.makeText(ToolUtil.currentActivity, "分享取消", Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /** The README's start: the host's part, from MainActivity to the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,9 +24,6 @@ public class StartTest {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog screen = ShadowDialog.getLatestDialog();
 
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Lua")) {
-            System.out.println("Lua: " + item.msg);
-        }
         String shown = TestSupport.texts(screen.getWindow().getDecorView());
         System.out.println("Screen: " + shown);
         assertTrue(shown.length() > 0);

@@ -104,6 +104,8 @@ public class PlatformServer {
     /** 当前请求 (处理时持有锁) */
     private HttpExchange mExchange;
     private boolean mPaid = false;
+    /** setAdIds 设定的 appid、激励、插屏 id; null 时按游戏生成 */
+    private String[] mAdIds;
     private int mOrderNo = 0;
 
     public static synchronized PlatformServer start() {
@@ -256,6 +258,11 @@ public class PlatformServer {
         mPaid = paid;
     }
 
+    /** 测试: /ad/config 下发的 appid 与广告位 id (可为空白), 直到 reset */
+    public synchronized void setAdIds(String appid, String reward, String interstitial) {
+        mAdIds = new String[] {appid, reward, interstitial};
+    }
+
     public synchronized List<Map<String, String>> requests(String path) {
         List<Map<String, String>> list = mRequests.get(path);
         return list == null ? new ArrayList<Map<String, String>>() : new ArrayList<>(list);
@@ -270,6 +277,7 @@ public class PlatformServer {
         mOrders.clear();
         mRequests.clear();
         mPaid = false;
+        mAdIds = null;
     }
 
     /*********************************************************************************************
@@ -702,6 +710,10 @@ public class PlatformServer {
     /** 通过绑定手机重置密码: password 为 DesUtil 密文 */
     private Object modifyPwd(Map<String, String> p) {
         Account a = has(p, "username") ? find(p.get("username")) : find(p.get("phone"));
+        if (a != null && !has(p, "phone") && passwordMatches(a.password, p.get("code"))) {
+            a.password = p.get("password");
+            return reply("0", "密码修改成功", null);
+        }
         if (a == null) {
             return noAccount();
         }
@@ -814,6 +826,11 @@ public class PlatformServer {
         m.addProperty("appid", md5(p.get("game")).substring(0, 8).toLowerCase());
         m.addProperty("reward", unit + "_reward");
         m.addProperty("interstitial", unit + "_interstitial");
+        if (mAdIds != null) {
+            m.addProperty("appid", mAdIds[0]);
+            m.addProperty("reward", mAdIds[1]);
+            m.addProperty("interstitial", mAdIds[2]);
+        }
         JsonObject data = new JsonObject();
         data.add("m", m);
         return reply("0", "ok", data.toString());

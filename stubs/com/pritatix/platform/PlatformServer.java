@@ -4,7 +4,7 @@
  * pritatix_sdk_config.json, and the manifest's WechatPurchasePreURL): one in-process HTTP server on
  * 127.0.0.1:18080 (the IPv6 lookup of DeviceIpHelper reaches the same handler on [::1]:18080). State
  * lives in memory: accounts, the SMS codes it "sends" (printed to stdout), TapTap bindings, login
- * sessions and devices, orders. Answers are {"status","message","data"} with data AES-encrypted JSON.
+ * sessions and devices. Answers are {"status","message","data"} with data AES-encrypted JSON.
  * Billing answers unpaid unless a test has called setPaid(true).
  */
 package com.pritatix.platform;
@@ -72,10 +72,6 @@ public class PlatformServer {
         boolean upstreamSms;
         boolean needPassword;
         String destroyStatus = "0";
-        String realName;
-        String idCard;
-        String guarderPhone;
-        String activateKey;
         /** serial -> {deviceId, deviceName, os, lastLoginTime} */
         Map<String, Map<String, String>> devices = new LinkedHashMap<>();
     }
@@ -98,7 +94,6 @@ public class PlatformServer {
     private final Map<String, String> mLastCodes = new HashMap<>();
     /** TapTap unionId -> username */
     private final Map<String, String> mTapBindings = new HashMap<>();
-    private final Map<String, Map<String, String>> mOrders = new LinkedHashMap<>();
     private final Map<String, List<Map<String, String>>> mRequests = new HashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
     /** 当前请求 (处理时持有锁) */
@@ -274,7 +269,6 @@ public class PlatformServer {
         mCodes.clear();
         mLastCodes.clear();
         mTapBindings.clear();
-        mOrders.clear();
         mRequests.clear();
         mPaid = false;
         mAdIds = null;
@@ -291,7 +285,7 @@ public class PlatformServer {
         try {
             Map<String, String> params = readParams(ex);
             System.out.println(TAG + ex.getRequestMethod() + " " + path + " " + params);
-            Handler handler = mRoutes.get(path.length() == 0 ? "/" : path);
+            Handler handler = mRoutes.get(path);
             if (handler == null && path.startsWith("/page/")) {
                 handler = mRoutes.get("/page/");
             }
@@ -331,7 +325,10 @@ public class PlatformServer {
             out.write(bytes);
             out.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            // 客户端提前断开时写答复会 Broken pipe: 不打印
+            if (!"Broken pipe".equals(e.getMessage())) {
+                e.printStackTrace();
+            }
         } finally {
             ex.close();
         }
@@ -405,7 +402,7 @@ public class PlatformServer {
             return reply("10000", "请输入手机号和验证码", null);
         }
         Account a = find(name);
-        if (a == null && !bare(name).matches("1\\d{10}")) {
+        if (a == null && !isPhone(name)) {
             return noAccount();
         }
         String phone = a == null ? name : a.phone;
@@ -453,24 +450,11 @@ public class PlatformServer {
     private Object tapLogin(Map<String, String> p) {
         String username = mTapBindings.get(p.get("unionId"));
         Account a = username == null ? null : mAccounts.get(username);
-        JsonObject json = new JsonObject();
-        if (!has(p, "unionId")) {
-            json.addProperty("status", 10000);
-            json.addProperty("message", "TapTap授权信息缺失");
-        } else if (a == null) {
-            json.addProperty("status", 10004);
-            json.addProperty("message", "TapTap账号未绑定星河账号，请先绑定");
-        } else if (a.banned) {
-            json.addProperty("status", 10003);
-            json.addProperty("message", "该账号已被封禁，如有疑问请联系客服");
-        } else {
-            Session s = newSession(a, p, "TaptapLogin");
-            json.addProperty("status", 0);
-            json.addProperty("message", "登录成功");
-            json.addProperty("data", AesUtil.aesEncrypt(userJson(s)));
-            return json.toString();
-        }
-        json.addProperty("data", "");
+        String answer = !has(p, "unionId") ? reply("10000", "TapTap授权信息缺失", null)
+                : a == null ? reply("10004", "TapTap账号未绑定星河账号，请先绑定", null)
+                : login(a, p, "TaptapLogin");
+        JsonObject json = JsonParser.parseString(answer).getAsJsonObject();
+        json.addProperty("status", json.get("status").getAsInt());
         return json.toString();
     }
 
@@ -544,7 +528,7 @@ public class PlatformServer {
         if (!has(phone)) {
             return reply("10006", a == null ? "请输入手机号" : "当前账号未绑定手机号", null);
         }
-        if (!bare(phone).matches("1\\d{10}")) {
+        if (!isPhone(phone)) {
             return reply("10000", "手机号格式不正确", null);
         }
         if ("BIND".equals(p.get("type"))) {
@@ -561,7 +545,7 @@ public class PlatformServer {
         String name = p.get("username");
         Account a = find(name);
         if (a == null) {
-            if (has(name) && bare(name).matches("1\\d{10}")) {
+            if (isPhone(name)) {
                 return reply("0", "验证码已发送", sendCode(null, name));
             }
             return noAccount();
@@ -572,10 +556,7 @@ public class PlatformServer {
         if (!has(a.phone)) {
             return reply("10005", "该账号未绑定手机号，请使用账号密码登录", null);
         }
-        if (a.upstreamSms) {
-            return reply("70023", "请发送短信完成验证", upstreamCode(a));
-        }
-        return reply("0", "验证码已发送", sendCode(a, a.phone));
+        return sendBoundCode(a);
     }
 
     /** TapTap 绑定验证码: 账号无手机时 sendPhone 为空 */
@@ -589,10 +570,7 @@ public class PlatformServer {
             data.addProperty("sendPhone", "");
             return reply("0", "当前账号未绑定手机号", data.toString());
         }
-        if (a.upstreamSms) {
-            return reply("70023", "请发送短信完成验证", upstreamCode(a));
-        }
-        return reply("0", "验证码已发送", sendCode(a, a.phone));
+        return sendBoundCode(a);
     }
 
     private Object sendDeviceCode(Session s, Map<String, String> p) {
@@ -600,6 +578,14 @@ public class PlatformServer {
             return reply("10006", "当前账号未绑定手机号", null);
         }
         return reply("0", "验证码已发送", sendCode(s.account, s.account.phone));
+    }
+
+    /** 发往账号绑定手机的验证码; 上行短信账号答 70023 */
+    private String sendBoundCode(Account a) {
+        if (a.upstreamSms) {
+            return reply("70023", "请发送短信完成验证", upstreamCode(a));
+        }
+        return reply("0", "验证码已发送", sendCode(a, a.phone));
     }
 
     /** 生成并"发送"验证码, 返回 MtCodeBean JSON */
@@ -742,7 +728,7 @@ public class PlatformServer {
 
     private Object bindPhone(Session s, Map<String, String> p) {
         String phone = p.get("phone");
-        if (!has(phone) || !bare(phone).matches("1\\d{10}")) {
+        if (!isPhone(phone)) {
             return reply("10000", "手机号格式不正确", null);
         }
         if (has(s.account.phone)) {
@@ -763,8 +749,6 @@ public class PlatformServer {
         if (!has(p, "realName") || !has(p, "idCard")) {
             return reply("10000", "请输入正确的姓名和身份证号", null);
         }
-        s.account.realName = p.get("realName");
-        s.account.idCard = p.get("idCard");
         return reply("0", "实名认证成功", null);
     }
 
@@ -775,7 +759,6 @@ public class PlatformServer {
         if (!checkCode(p.get("phone"), p.get("code"))) {
             return badCode();
         }
-        s.account.guarderPhone = p.get("phone");
         return reply("0", "监护人信息提交成功", null);
     }
 
@@ -793,11 +776,9 @@ public class PlatformServer {
     }
 
     private Object activate(Session s, Map<String, String> p) {
-        String key = p.get("key");
-        if (!has(key)) {
+        if (!has(p, "key")) {
             return reply("10000", "请输入激活码", null);
         }
-        s.account.activateKey = key;
         return reply("0", "激活成功", null);
     }
 
@@ -838,9 +819,6 @@ public class PlatformServer {
 
     private Object payOrder(Session s, Map<String, String> p) {
         String orderId = "P" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + (++mOrderNo);
-        Map<String, String> order = new LinkedHashMap<>(p);
-        order.put("paid", String.valueOf(mPaid));
-        mOrders.put(orderId, order);
         JsonObject data = new JsonObject();
         data.addProperty("orderId", orderId);
         data.addProperty("paid", mPaid);
@@ -876,9 +854,6 @@ public class PlatformServer {
             json.addProperty(e.getKey(), e.getValue());
         }
         json.addProperty("sign", md5(sb.append("key=").append(WX_PAY_KEY).toString()));
-        Map<String, String> order = new LinkedHashMap<>(p);
-        order.put("paid", String.valueOf(mPaid));
-        mOrders.put(prepayId, order);
         return json.toString();
     }
 
@@ -935,7 +910,7 @@ public class PlatformServer {
      * 工具
      */
 
-    private Object login(Account a, Map<String, String> p, String mode) {
+    private String login(Account a, Map<String, String> p, String mode) {
         if (a.banned) {
             return banned();
         }
@@ -954,7 +929,7 @@ public class PlatformServer {
         return reply("10006", "账号不存在，请检查后重试", null);
     }
 
-    private Object banned() {
+    private String banned() {
         return reply("10003", "该账号已被封禁，如有疑问请联系客服", null);
     }
 
@@ -1064,6 +1039,10 @@ public class PlatformServer {
 
     private static String bare(String phone) {
         return phone == null ? "" : phone.trim().replaceFirst("^\\(\\d+\\)", "");
+    }
+
+    private static boolean isPhone(String name) {
+        return bare(name).matches("1\\d{10}");
     }
 
     private static String mask(String phone) {

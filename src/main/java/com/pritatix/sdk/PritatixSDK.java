@@ -116,6 +116,24 @@ public class PritatixSDK {
         });
     }
 
+    /**
+     * 第三方登录 (QQ、微信) 的平台答复: 解析出用户 (没有 loginMode 时用 mode), 交给 handleLoginResult
+     */
+    public void handleThirdLogin(Activity activity, BaseBean baseBean, String mode) {
+        UserBean userBean = null;
+        if (baseBean != null && "0".equals(baseBean.getStatus())) {
+            userBean = JsonUtil.getInstance().fromJson(baseBean.getData(), UserBean.class);
+        }
+        if (userBean == null) {
+            userBean = new UserBean();
+        }
+        if (TextUtils.isEmpty(userBean.getLoginMode())) {
+            userBean.setLoginMode(mode);
+            userBean.setLoginReportAction(mode);
+        }
+        PritatixUserManager.getInstance().handleLoginResult(activity, baseBean, userBean);
+    }
+
     public IPritaTixCallback getCallback() {
         return mCallback;
     }
@@ -194,18 +212,7 @@ public class PritatixSDK {
                     BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstanse().getUrlApi("qqLogin"), params, new Callable<BaseBean>() {
                         @Override
                         public void call(BaseBean baseBean) {
-                            UserBean userBean = null;
-                            if (baseBean != null && "0".equals(baseBean.getStatus())) {
-                                userBean = JsonUtil.getInstance().fromJson(baseBean.getData(), UserBean.class);
-                            }
-                            if (userBean == null) {
-                                userBean = new UserBean();
-                            }
-                            if (TextUtils.isEmpty(userBean.getLoginMode())) {
-                                userBean.setLoginMode("QQLogin");
-                                userBean.setLoginReportAction("QQLogin");
-                            }
-                            PritatixUserManager.getInstance().handleLoginResult(activity, baseBean, userBean);
+                            handleThirdLogin(activity, baseBean, "QQLogin");
                         }
                     });
                 } catch (Exception e) {

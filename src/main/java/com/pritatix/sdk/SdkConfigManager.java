@@ -234,23 +234,21 @@ public class SdkConfigManager {
      * 第一次登录日志
      */
     public void firstLoginLog(Activity activity, String type) {
-        try {
-            JSONObject props = new JSONObject();
-            props.put("type", type);
-            ShushuLogHelper.getInstance().sdkReport(activity, "first_login", props.toString());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        logEvent(activity, "first_login", "type", type);
     }
 
     /**
      * 登录失败日志
      */
     public void loginErrorLog(Activity activity, String message) {
+        logEvent(activity, "login_error", "fail_reason", message);
+    }
+
+    private void logEvent(Activity activity, String event, String key, String value) {
         try {
             JSONObject props = new JSONObject();
-            props.put("fail_reason", message);
-            ShushuLogHelper.getInstance().sdkReport(activity, "login_error", props.toString());
+            props.put(key, value);
+            ShushuLogHelper.getInstance().sdkReport(activity, event, props.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,18 +3,14 @@ package com.privirix.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.WechatDelegate;
 import com.pritatix.sdk.PritatixSDK;
 import com.pritatix.sdk.SdkConfigManager;
 import com.pritatix.sdk.bean.BaseBean;
-import com.pritatix.sdk.bean.UserBean;
 import com.pritatix.sdk.callback.Callable;
-import com.pritatix.sdk.channel.pritatix.PritatixUserManager;
 import com.pritatix.sdk.http.BaseHttpRequest;
-import com.pritatix.sdk.util.JsonUtil;
 import com.privirix.sdk.Toolkit.ToolUtil;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -114,18 +110,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         loginFailed("-1", "微信登录失败");
                         return;
                     }
-                    UserBean userBean = null;
-                    if ("0".equals(baseBean.getStatus())) {
-                        userBean = JsonUtil.getInstance().fromJson(baseBean.getData(), UserBean.class);
-                    }
-                    if (userBean == null) {
-                        userBean = new UserBean();
-                    }
-                    if (TextUtils.isEmpty(userBean.getLoginMode())) {
-                        userBean.setLoginMode("WechatLogin");
-                        userBean.setLoginReportAction("WechatLogin");
-                    }
-                    PritatixUserManager.getInstance().handleLoginResult(activity, baseBean, userBean);
+                    PritatixSDK.getInstance().handleThirdLogin(activity, baseBean, "WechatLogin");
                 } catch (Exception e) {
                     e.printStackTrace();
                     loginFailed("-2", "微信登录异常");

@@ -38,24 +38,12 @@ public class UserBean {
         return sid;
     }
 
-    public void setSid(String sid) {
-        this.sid = sid;
-    }
-
     public String getToken() {
         return token;
     }
 
-    public void setToken(String token) {
-        this.token = token;
-    }
-
     public String getLoginAccess() {
         return loginAccess;
-    }
-
-    public void setLoginAccess(String loginAccess) {
-        this.loginAccess = loginAccess;
     }
 
     public String getLoginMode() {
@@ -72,10 +60,6 @@ public class UserBean {
 
     public void setLoginReportAction(String loginReportAction) {
         this.loginReportAction = loginReportAction;
-    }
-
-    public String getStatus() {
-        return status;
     }
 
     public void setStatus(String status) {
@@ -110,16 +94,8 @@ public class UserBean {
         return userDestroyStatus;
     }
 
-    public void setUserDestroyStatus(String userDestroyStatus) {
-        this.userDestroyStatus = userDestroyStatus;
-    }
-
     public ClientConfig getClientConfig() {
         return clientConfig;
-    }
-
-    public void setClientConfig(ClientConfig clientConfig) {
-        this.clientConfig = clientConfig;
     }
 
     /**

@@ -61,8 +61,7 @@ public class PrivacyPolicyDialog {
         String url = SdkConfigManager.getInstanse().getUrlApi(urlName);
         Log.d(TAG, "show " + type + " " + url);
 
-        final Dialog dialog = new Dialog(mActivity, ResUtil.getResId(mActivity, "style",
-                Boolean.TRUE.equals(SdkConfigManager.getInstanse().isDarkMode()) ? "LtDialogNight" : "LtDialogNormal"));
+        final Dialog dialog = new Dialog(mActivity, SystemBaseDialog.getThemeResId(mActivity));
         View view = LayoutInflater.from(dialog.getContext()).inflate(ResUtil.getResId(mActivity, "layout", "lt_privacy_policy_dialog"), null);
         TextView tvTitle = view.findViewById(ResUtil.getId(mActivity, "lt_tv_policy_title"));
         WebView webView = view.findViewById(ResUtil.getId(mActivity, "lt_wv_policy"));

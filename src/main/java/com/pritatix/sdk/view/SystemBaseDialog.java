@@ -21,8 +21,7 @@ public class SystemBaseDialog extends Dialog {
     private final Builder mBuilder;
 
     private SystemBaseDialog(Builder builder) {
-        super(builder.mActivity, ResUtil.getResId(builder.mActivity, "style",
-                Boolean.TRUE.equals(SdkConfigManager.getInstanse().isDarkMode()) ? "LtDialogNight" : "LtDialogNormal"));
+        super(builder.mActivity, getThemeResId(builder.mActivity));
         mBuilder = builder;
         setCancelable(builder.mCanceled);
         setCanceledOnTouchOutside(builder.mCanceled);
@@ -42,6 +41,14 @@ public class SystemBaseDialog extends Dialog {
             // No notch handling here: the content has no cut-out to keep clear of.
             mBuilder.mListener.setViewAction(view, 0, 0);
         }
+    }
+
+    /**
+     * The SDK's dialog theme: LtDialogNight in dark mode, LtDialogNormal otherwise.
+     */
+    public static int getThemeResId(Activity activity) {
+        return ResUtil.getResId(activity, "style",
+                Boolean.TRUE.equals(SdkConfigManager.getInstanse().isDarkMode()) ? "LtDialogNight" : "LtDialogNormal");
     }
 
     public interface IOnCreateViewListener {

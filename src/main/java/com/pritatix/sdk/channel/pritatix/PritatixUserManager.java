@@ -141,6 +141,9 @@ public class PritatixUserManager {
 
     /**
      * A banned account: the notice tells the user why, and the game hears the failed login.
+     *
+     * @param loginMode         kept for the callers (a failed login hands the game no user)
+     * @param loginReportAction kept for the callers
      */
     public void dealAccountBan(Activity activity, int status, String message, String loginMode, String loginReportAction) {
         Log.d(TAG, "dealAccountBan " + status + " " + message);
@@ -162,10 +165,7 @@ public class PritatixUserManager {
         baseBean.setStatus(String.valueOf(status));
         baseBean.setMessage(message);
         baseBean.setData("");
-        UserBean userBean = new UserBean();
-        userBean.setLoginMode(loginMode);
-        userBean.setLoginReportAction(loginReportAction);
-        handleLoginResult(activity, baseBean, userBean);
+        handleLoginResult(activity, baseBean, null);
     }
 
     /**

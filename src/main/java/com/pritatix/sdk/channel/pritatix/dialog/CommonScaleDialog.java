@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.pritatix.sdk.SdkConfigManager;
 import com.pritatix.sdk.dialog.DialogStack;
 import com.pritatix.sdk.util.ResUtil;
 import com.pritatix.sdk.view.ClickProxy;
+import com.pritatix.sdk.view.SystemBaseDialog;
 
 /**
  * Frame of the login screens: a title bar with an optional back button over a content area that
@@ -39,8 +39,7 @@ public class CommonScaleDialog extends Dialog {
     }
 
     public CommonScaleDialog(Activity activity) {
-        super(activity, ResUtil.getResId(activity, "style",
-                Boolean.TRUE.equals(SdkConfigManager.getInstanse().isDarkMode()) ? "LtDialogNight" : "LtDialogNormal"));
+        super(activity, SystemBaseDialog.getThemeResId(activity));
         mActivity = activity;
         setCancelable(false);
     }

@@ -15,10 +15,10 @@ import com.pritatix.sdk.bean.UserBean;
 import com.pritatix.sdk.business.shushu.ShushuLogHelper;
 import com.pritatix.sdk.callback.Callable;
 import com.pritatix.sdk.channel.pritatix.model.CommonHttpService;
+import com.pritatix.sdk.channel.pritatix.view.CommonViewUtil;
 import com.pritatix.sdk.channel.pritatix.presenter.BindPhonePresenter;
 import com.pritatix.sdk.dialog.DialogStack;
 import com.pritatix.sdk.util.BaseUtil;
-import com.pritatix.sdk.util.PreCheck;
 import com.pritatix.sdk.util.ResUtil;
 import com.pritatix.sdk.util.StringUtil;
 import com.pritatix.sdk.view.ClickProxy;
@@ -80,7 +80,7 @@ public class LoginDeviceManageDialog {
                     if ("0".equals(baseBean.getStatus())) {
                         showDeviceList(baseBean.getData());
                     } else {
-                        showFailMsg(baseBean);
+                        CommonViewUtil.showFailMsg(baseBean);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -125,14 +125,7 @@ public class LoginDeviceManageDialog {
         // 解除授权需要绑定手机的验证码，未绑定时先去绑定
         if (!"1".equals(mUserBean.getBind())) {
             ToastUtils.show("请先绑定手机号");
-            new BindPhonePresenter(mActivity, mUserBean, "", new Callable() {
-                @Override
-                public void call(Object o) {
-                    if (mCallback != null) {
-                        mCallback.call(o);
-                    }
-                }
-            }).show();
+            new BindPhonePresenter(mActivity, mUserBean, "", mCallback).show();
             return;
         }
         sendCode(deviceId, true);
@@ -156,7 +149,7 @@ public class LoginDeviceManageDialog {
                         }
                         ToastUtils.show("验证码已发送至绑定手机");
                     } else {
-                        showFailMsg(baseBean);
+                        CommonViewUtil.showFailMsg(baseBean);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -167,24 +160,17 @@ public class LoginDeviceManageDialog {
     }
 
     private void showPhoneCodeVerifyDialog(final String deviceId) {
-        // "send" 重新发送，"back" 关闭，其它值为输入的验证码
-        mPhoneCodeVerifyDialog = new PhoneCodeVerifyDialog(mActivity, "短信验证", StringUtil.getAccountName(mUserBean.getPhone()), "", false, 30L, "", new Callable<String>() {
+        mPhoneCodeVerifyDialog = PhoneCodeVerifyDialog.open(mActivity, StringUtil.getAccountName(mUserBean.getPhone()), new Runnable() {
             @Override
-            public void call(String sendOrBackOrCode) {
-                try {
-                    if ("send".equals(sendOrBackOrCode)) {
-                        sendCode(deviceId, false);
-                    } else if ("back".equals(sendOrBackOrCode)) {
-                        DialogStack.getInstance().pop(mActivity);
-                    } else {
-                        cancelLoginAuth(deviceId, sendOrBackOrCode);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+            public void run() {
+                sendCode(deviceId, false);
+            }
+        }, new Callable<String>() {
+            @Override
+            public void call(String code) {
+                cancelLoginAuth(deviceId, code);
             }
         });
-        DialogStack.getInstance().push(mPhoneCodeVerifyDialog, mActivity);
     }
 
     private void cancelLoginAuth(String deviceId, String code) {
@@ -201,7 +187,7 @@ public class LoginDeviceManageDialog {
                         ToastUtils.show("已解除该设备的登录授权");
                         loadDeviceList();
                     } else {
-                        showFailMsg(baseBean);
+                        CommonViewUtil.showFailMsg(baseBean);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -209,11 +195,5 @@ public class LoginDeviceManageDialog {
                 }
             }
         });
-    }
-
-    private void showFailMsg(BaseBean baseBean) {
-        String status = baseBean.getStatus();
-        String temp = PreCheck.isAnyBlankOrNull(status) ? "" : "(" + status + ")";
-        ToastUtils.show(baseBean.getMessage() + temp);
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.custom.toast.ToastUtils;
 import com.pritatix.sdk.callback.Callable;
+import com.pritatix.sdk.dialog.DialogStack;
 import com.pritatix.sdk.util.PreCheck;
 import com.pritatix.sdk.util.ResUtil;
 import com.pritatix.sdk.view.ClickProxy;
@@ -23,7 +24,6 @@ public class PhoneCodeVerifyDialog extends CommonScaleDialog {
 
     private final Activity mActivity;
     private final String mPhone;
-    private final String mTip;
     private final long mCountDownSeconds;
     private final Callable<String> mCallable;
     private Button mBtnSendCode;
@@ -31,10 +31,10 @@ public class PhoneCodeVerifyDialog extends CommonScaleDialog {
 
     /**
      * @param title            the screen title
-     * @param phone            the (masked) phone the code went to
-     * @param tip              text under the title; blank shows where the code went
-     * @param isStartCountDown whether the countdown starts when the screen opens; otherwise the
-     *                         caller starts it with setCodeBtnCountDown once the code is sent
+     * @param phone            the (masked) phone the code went to, shown under the title
+     * @param tip              kept for the callers (all pass "")
+     * @param isStartCountDown kept for the callers (all pass false): the caller starts the
+     *                         countdown with setCodeBtnCountDown once the code is sent
      * @param countDownSeconds the wait before a resend
      * @param account          kept for the callers
      */
@@ -43,17 +43,12 @@ public class PhoneCodeVerifyDialog extends CommonScaleDialog {
         super(activity);
         mActivity = activity;
         mPhone = phone;
-        mTip = tip;
         mCountDownSeconds = countDownSeconds;
         mCallable = callable;
-        final boolean startCountDown = isStartCountDown;
         setOnCreateSubViewListener(new IOnCreateSubViewListener() {
             @Override
             public void setSubViewAction(View view, int orientation) {
                 initView(view);
-                if (startCountDown) {
-                    setCodeBtnCountDown(mActivity);
-                }
             }
         });
         setSubContentView("lt_phone_code_verify_dialog", true, 1);
@@ -62,12 +57,40 @@ public class PhoneCodeVerifyDialog extends CommonScaleDialog {
         setBackType(1);
     }
 
+    /**
+     * Opens the code screen of an account flow over the current screen: "send" runs onResend,
+     * "back" closes the screen, a typed code goes to onCode. The caller starts the countdown once
+     * the code is sent.
+     *
+     * @param phone the (masked) phone the code went to
+     */
+    public static PhoneCodeVerifyDialog open(final Activity activity, String phone, final Runnable onResend, final Callable<String> onCode) {
+        PhoneCodeVerifyDialog dialog = new PhoneCodeVerifyDialog(activity, "短信验证", phone, "", false, 30L, "", new Callable<String>() {
+            @Override
+            public void call(String sendOrBackOrCode) {
+                try {
+                    if ("send".equals(sendOrBackOrCode)) {
+                        onResend.run();
+                    } else if ("back".equals(sendOrBackOrCode)) {
+                        DialogStack.getInstance().pop(activity);
+                    } else {
+                        onCode.call(sendOrBackOrCode);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        DialogStack.getInstance().push(dialog, activity);
+        return dialog;
+    }
+
     private void initView(View view) {
         TextView tvTip = view.findViewById(ResUtil.getId(mActivity, "lt_tv_code_tip"));
         final EditText etCode = view.findViewById(ResUtil.getId(mActivity, "lt_et_code"));
         mBtnSendCode = view.findViewById(ResUtil.getId(mActivity, "lt_btn_send_code"));
         Button btnSubmit = view.findViewById(ResUtil.getId(mActivity, "lt_btn_code_submit"));
-        tvTip.setText(PreCheck.isAnyBlankOrNull(mTip) ? "验证码已发送至" + mPhone : mTip);
+        tvTip.setText("验证码已发送至" + mPhone);
         mBtnSendCode.setOnClickListener(new ClickProxy(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

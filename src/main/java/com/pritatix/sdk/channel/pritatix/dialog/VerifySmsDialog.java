@@ -138,7 +138,6 @@ public class VerifySmsDialog extends CommonScaleDialog {
                     } else if (authCode == 70023) {
                         mMtCodeBean = new Gson().fromJson(param.getData(), MtCodeBean.class);
                         refreshContent();
-                        setNegBtn();
                     } else {
                         ToastUtils.show(param.getMessage());
                     }

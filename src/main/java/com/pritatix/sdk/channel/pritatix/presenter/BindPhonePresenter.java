@@ -14,6 +14,7 @@ import com.pritatix.sdk.business.shushu.ShushuLogHelper;
 import com.pritatix.sdk.callback.Callable;
 import com.pritatix.sdk.channel.pritatix.dialog.PhoneCodeVerifyDialog;
 import com.pritatix.sdk.channel.pritatix.model.CommonHttpService;
+import com.pritatix.sdk.channel.pritatix.view.CommonViewUtil;
 import com.pritatix.sdk.dialog.DialogStack;
 import com.pritatix.sdk.util.BaseUtil;
 import com.pritatix.sdk.util.PreCheck;
@@ -34,7 +35,6 @@ public class BindPhonePresenter {
     private final String mPhone;
     private final Callable mCallback;
     private Dialog mDialog;
-    private EditText mEtPhone;
     private PhoneCodeVerifyDialog mPhoneCodeVerifyDialog;
 
     /**
@@ -53,16 +53,16 @@ public class BindPhonePresenter {
             mDialog = new Dialog(mActivity);
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mDialog.setContentView(ResUtil.getResId(mActivity, "layout", "lt_bind_phone_dialog"));
-            mEtPhone = mDialog.findViewById(ResUtil.getResId(mActivity, "id", "lt_et_phone"));
+            final EditText etPhone = mDialog.findViewById(ResUtil.getResId(mActivity, "id", "lt_et_phone"));
             Button btnSendCode = mDialog.findViewById(ResUtil.getResId(mActivity, "id", "lt_btn_send_code"));
             Button btnClose = mDialog.findViewById(ResUtil.getResId(mActivity, "id", "lt_btn_close"));
             if (PreCheck.isNoneBlankOrNull(mPhone)) {
-                mEtPhone.setText(mPhone);
+                etPhone.setText(mPhone);
             }
             btnSendCode.setOnClickListener(new ClickProxy(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String phone = mEtPhone.getText().toString().trim();
+                    String phone = etPhone.getText().toString().trim();
                     if (PreCheck.isAnyBlankOrNull(phone)) {
                         ToastUtils.show("请输入手机号");
                         return;
@@ -110,7 +110,7 @@ public class BindPhonePresenter {
                         }
                         ToastUtils.show("验证码已发送至" + StringUtil.getAccountName(phone));
                     } else {
-                        showFailMsg(baseBean);
+                        CommonViewUtil.showFailMsg(baseBean);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -121,24 +121,17 @@ public class BindPhonePresenter {
     }
 
     private void showPhoneCodeVerifyDialog(final String phone) {
-        // "send" 重新发送，"back" 关闭，其它值为输入的验证码
-        mPhoneCodeVerifyDialog = new PhoneCodeVerifyDialog(mActivity, "短信验证", StringUtil.getAccountName(phone), "", false, 30L, "", new Callable<String>() {
+        mPhoneCodeVerifyDialog = PhoneCodeVerifyDialog.open(mActivity, StringUtil.getAccountName(phone), new Runnable() {
             @Override
-            public void call(String sendOrBackOrCode) {
-                try {
-                    if ("send".equals(sendOrBackOrCode)) {
-                        sendCode(phone, false);
-                    } else if ("back".equals(sendOrBackOrCode)) {
-                        DialogStack.getInstance().pop(mActivity);
-                    } else {
-                        bindPhone(phone, sendOrBackOrCode);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+            public void run() {
+                sendCode(phone, false);
+            }
+        }, new Callable<String>() {
+            @Override
+            public void call(String code) {
+                bindPhone(phone, code);
             }
         });
-        DialogStack.getInstance().push(mPhoneCodeVerifyDialog, mActivity);
     }
 
     private void bindPhone(final String phone, String code) {
@@ -161,7 +154,7 @@ public class BindPhonePresenter {
                             mCallback.call(phone);
                         }
                     } else {
-                        showFailMsg(baseBean);
+                        CommonViewUtil.showFailMsg(baseBean);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -169,11 +162,5 @@ public class BindPhonePresenter {
                 }
             }
         });
-    }
-
-    private void showFailMsg(BaseBean baseBean) {
-        String status = baseBean.getStatus();
-        String temp = PreCheck.isAnyBlankOrNull(status) ? "" : "(" + status + ")";
-        ToastUtils.show(baseBean.getMessage() + temp);
     }
 }

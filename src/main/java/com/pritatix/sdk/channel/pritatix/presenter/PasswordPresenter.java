@@ -15,6 +15,7 @@ import com.pritatix.sdk.business.shushu.ShushuLogHelper;
 import com.pritatix.sdk.callback.Callable;
 import com.pritatix.sdk.channel.pritatix.dialog.PhoneCodeVerifyDialog;
 import com.pritatix.sdk.channel.pritatix.model.CommonHttpService;
+import com.pritatix.sdk.channel.pritatix.view.CommonViewUtil;
 import com.pritatix.sdk.dialog.DialogStack;
 import com.pritatix.sdk.util.BaseUtil;
 import com.pritatix.sdk.util.PreCheck;
@@ -54,23 +55,19 @@ public class PasswordPresenter {
             @Override
             public void onClick(View v) {
                 final String newPwd = mEtNewPwd.getText().toString().trim();
+                String oldPwd = mEtOldPwd.getText().toString().trim();
+                if (hasOldPwd && PreCheck.isAnyBlankOrNull(oldPwd)) {
+                    ToastUtils.show("请输入旧密码");
+                    return;
+                }
+                if (PreCheck.isAnyBlankOrNull(newPwd)) {
+                    ToastUtils.show("请输入新密码");
+                    return;
+                }
                 if (hasOldPwd) {
-                    String oldPwd = mEtOldPwd.getText().toString().trim();
-                    if (PreCheck.isAnyBlankOrNull(oldPwd)) {
-                        ToastUtils.show("请输入旧密码");
-                        return;
-                    }
-                    if (PreCheck.isAnyBlankOrNull(newPwd)) {
-                        ToastUtils.show("请输入新密码");
-                        return;
-                    }
                     // 有旧密码：手机号留空，旧密码代替验证码提交到修改密码接口
                     CommonHttpService.getInstance().resetPwdByPhone(mActivity, mUserBean.getUsername(), newPwd, "", oldPwd, resultCallable("密码修改成功", false));
                 } else {
-                    if (PreCheck.isAnyBlankOrNull(newPwd)) {
-                        ToastUtils.show("请输入新密码");
-                        return;
-                    }
                     sendCode(true, new Callable<String>() {
                         @Override
                         public void call(String code) {
@@ -160,7 +157,7 @@ public class PasswordPresenter {
                         }
                         ToastUtils.show("验证码已发送至绑定手机");
                     } else {
-                        showFailMsg(baseBean);
+                        CommonViewUtil.showFailMsg(baseBean);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -171,25 +168,12 @@ public class PasswordPresenter {
     }
 
     private void showPhoneCodeVerifyDialog(final Callable<String> onCode) {
-        // "send" 重新发送，"back" 关闭，其它值为输入的验证码
-        mPhoneCodeVerifyDialog = new PhoneCodeVerifyDialog(mActivity, "短信验证", StringUtil.getAccountName(mUserBean.getPhone()), "", false, 30L, "", new Callable<String>() {
+        mPhoneCodeVerifyDialog = PhoneCodeVerifyDialog.open(mActivity, StringUtil.getAccountName(mUserBean.getPhone()), new Runnable() {
             @Override
-            public void call(String sendOrBackOrCode) {
-                try {
-                    if ("send".equals(sendOrBackOrCode)) {
-                        sendCode(false, onCode);
-                    } else if ("back".equals(sendOrBackOrCode)) {
-                        DialogStack.getInstance().pop(mActivity);
-                        mPhoneCodeVerifyDialog = null;
-                    } else {
-                        onCode.call(sendOrBackOrCode);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+            public void run() {
+                sendCode(false, onCode);
             }
-        });
-        DialogStack.getInstance().push(mPhoneCodeVerifyDialog, mActivity);
+        }, onCode);
     }
 
     /**
@@ -205,9 +189,9 @@ public class PasswordPresenter {
                         return;
                     }
                     if ("0".equals(baseBean.getStatus())) {
-                        if (mPhoneCodeVerifyDialog != null) {
+                        // 验证码界面还开着（走了验证码的流程）时关掉它
+                        if (DialogStack.getInstance().contains(mPhoneCodeVerifyDialog)) {
                             DialogStack.getInstance().pop(mActivity);
-                            mPhoneCodeVerifyDialog = null;
                         }
                         if (isSetPwd) {
                             mUserBean.setIsSetPwd(1);
@@ -215,7 +199,7 @@ public class PasswordPresenter {
                         mDialog.dismiss();
                         ToastUtils.show(successMsg);
                     } else {
-                        showFailMsg(baseBean);
+                        CommonViewUtil.showFailMsg(baseBean);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -223,11 +207,5 @@ public class PasswordPresenter {
                 }
             }
         };
-    }
-
-    private void showFailMsg(BaseBean baseBean) {
-        String status = baseBean.getStatus();
-        String temp = PreCheck.isAnyBlankOrNull(status) ? "" : "(" + status + ")";
-        ToastUtils.show(baseBean.getMessage() + temp);
     }
 }

@@ -9,7 +9,10 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.custom.toast.ToastUtils;
+import com.pritatix.sdk.bean.BaseBean;
 import com.pritatix.sdk.callback.Callable;
+import com.pritatix.sdk.util.PreCheck;
 import com.pritatix.sdk.util.ResUtil;
 import com.pritatix.sdk.view.ClickProxy;
 import com.pritatix.sdk.view.PrivacyPolicyDialog;
@@ -18,7 +21,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Pieces shared by the login screens: the phone/account input row and the agreement checkbox.
+ * Pieces shared by the login and account screens: the phone/account input row, the agreement
+ * checkbox and the toast of a failed answer.
  */
 public class CommonViewUtil {
     /** The agreement checkbox of each screen, by dialog name, for setAgreementBtn. */
@@ -105,6 +109,15 @@ public class CommonViewUtil {
         if (checkBox != null) {
             checkBox.setChecked(agree);
         }
+    }
+
+    /**
+     * Shows a failed answer: the server message followed by "(status)".
+     */
+    public static void showFailMsg(BaseBean baseBean) {
+        String status = baseBean.getStatus();
+        String temp = PreCheck.isAnyBlankOrNull(status) ? "" : "(" + status + ")";
+        ToastUtils.show(baseBean.getMessage() + temp);
     }
 
     public static void setViewVisibility(int visibility, View... views) {

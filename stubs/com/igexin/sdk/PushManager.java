@@ -1,8 +1,8 @@
 // Stand-in for the Getui push SDK's com.igexin.sdk.PushManager (the Getui SDK is not served by any
 // registry). State is kept in memory: no client id before initialize, a random one after; bound
 // aliases; push on/off; tags set by setTag, whose result codes come from its own checks (the codes
-// of GetuiDelegate's table: 0 ok, 20001 too many tags, 20002 too frequent, 20004 not initialized,
-// 20006 empty tag).
+// of GetuiDelegate's table: 0 ok, 20001 too many tags, 20002 too frequent, 20003 repeated tag,
+// 20004 not initialized, 20006 empty tag).
 package com.igexin.sdk;
 
 import android.content.Context;
@@ -94,9 +94,13 @@ public class PushManager {
         if (tags.length > MAX_TAGS) {
             return 20001;
         }
+        Set<String> names = new HashSet<String>();
         for (Tag tag : tags) {
             if (tag.getName() == null || tag.getName().trim().isEmpty()) {
                 return 20006;
+            }
+            if (!names.add(tag.getName())) {
+                return 20003;
             }
         }
         mLastTagSn = sn;

@@ -5,7 +5,8 @@
  * 127.0.0.1:18080 (the IPv6 lookup of DeviceIpHelper reaches the same handler on [::1]:18080). State
  * lives in memory: accounts, the SMS codes it "sends" (printed to stdout), TapTap bindings, login
  * sessions and devices. Answers are {"status","message","data"} with data AES-encrypted JSON.
- * Billing answers unpaid unless a test has called setPaid(true).
+ * Billing answers unpaid unless a test has called setPaid(true). Activation refuses every key but
+ * those a test has given with addActivationKey, each good once.
  */
 package com.pritatix.platform;
 
@@ -34,10 +35,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -94,6 +97,8 @@ public class PlatformServer {
     private final Map<String, String> mLastCodes = new HashMap<>();
     /** TapTap unionId -> username */
     private final Map<String, String> mTapBindings = new HashMap<>();
+    /** activation keys a test gave, each good once */
+    private final Set<String> mActivationKeys = new HashSet<>();
     private final Map<String, List<Map<String, String>>> mRequests = new HashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
     /** 当前请求 (处理时持有锁) */
@@ -249,6 +254,10 @@ public class PlatformServer {
         return code;
     }
 
+    public synchronized void addActivationKey(String key) {
+        mActivationKeys.add(key);
+    }
+
     public synchronized void setPaid(boolean paid) {
         mPaid = paid;
     }
@@ -269,6 +278,7 @@ public class PlatformServer {
         mCodes.clear();
         mLastCodes.clear();
         mTapBindings.clear();
+        mActivationKeys.clear();
         mRequests.clear();
         mPaid = false;
         mAdIds = null;
@@ -778,6 +788,9 @@ public class PlatformServer {
     private Object activate(Session s, Map<String, String> p) {
         if (!has(p, "key")) {
             return reply("10000", "请输入激活码", null);
+        }
+        if (!mActivationKeys.remove(p.get("key"))) {
+            return reply("10002", "激活码无效", null);
         }
         return reply("0", "激活成功", null);
     }

@@ -208,13 +208,15 @@ public class LoginTest {
         ChannelDelegate.activateAccount();
         toast("请先登录");
         login("alice", "pw1");
-        ChannelDelegate.activateAccount();
-        AlertDialog screen = shown(AlertDialog.class);
-        ((EditText) shadowOf(screen).getView()).setText("KEY-42");
-        click(screen.getButton(AlertDialog.BUTTON_POSITIVE));
+        activate("KEY-42");
+        toast("激活码无效"); // a key the server does not hold
+        server.addActivationKey("KEY-42");
+        activate("KEY-42");
         toast("激活成功");
-        assertEquals("KEY-42", server.requests("/aes/force/activate").get(0).get("key"));
-        assertEquals("alice", server.requests("/aes/force/activate").get(0).get("username"));
+        activate("KEY-42");
+        toast("激活码无效"); // each key is good once
+        assertEquals("KEY-42", server.requests("/aes/force/activate").get(1).get("key"));
+        assertEquals("alice", server.requests("/aes/force/activate").get(1).get("username"));
     }
 
     @Test
@@ -238,6 +240,13 @@ public class LoginTest {
     }
 
     // ---- helpers: drive the screens as a user does
+
+    private void activate(String key) {
+        ChannelDelegate.activateAccount();
+        AlertDialog screen = shown(AlertDialog.class);
+        ((EditText) shadowOf(screen).getView()).setText(key);
+        click(screen.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
 
     private LoginIndexDialog openIndex() {
         ChannelDelegate.login();

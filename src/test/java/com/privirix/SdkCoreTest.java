@@ -102,6 +102,8 @@ public class SdkCoreTest {
         assertEquals(Build.VERSION.RELEASE, info.getString("osVersion"));
         assertEquals(SdkConfigManager.getInstance().getLtDeviceUUID(activity), info.getString("deviceUUID"));
         assertTrue(info.getString("serial").length() > 0);
+        assertEquals("1.0.0", info.getString("appVersion"));
+        assertEquals("1.0.0", ChannelDelegate.getDeviceInfoByType("appVersion"));
         assertEquals(Build.MODEL, ChannelDelegate.getDeviceInfoByType("model"));
         assertEquals(info.getString("serial"), ChannelDelegate.getDeviceInfoByType("serial"));
         assertEquals("", ChannelDelegate.getDeviceInfoByType("noSuchFact"));

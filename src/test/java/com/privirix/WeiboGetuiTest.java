@@ -15,6 +15,7 @@ import com.privirix.getui.GetuiDelegate;
 import com.sina.weibo.sdk.api.WebpageObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.share.ShareTransActivity;
+import com.sina.weibo.sdk.web.WebActivity;
 import com.sina.weibo.sdk.web.WebData;
 
 import java.io.File;
@@ -61,6 +62,7 @@ public class WeiboGetuiTest {
     public void weiboInitRegistersWithManifestKeyAndShareTextGoesThroughSdk() throws Exception {
         field(com.sina.weibo.sdk.a.class, "a").set(null, false); // the SDK registers once a process
         MainActivity a = start();
+        shadowOf(a.getApplication()).checkActivities(true); // as on a device: only declared activities start
         waitFor(() -> ShadowLog.getLogsForTag("WeiboDelegate").stream().anyMatch(l -> l.msg.startsWith("WBAPIFactory registerApp")));
         assertFalse(WeiboDelegate.isWeiboAppInstalled());
 
@@ -70,6 +72,9 @@ public class WeiboGetuiTest {
         Object key = a.getPackageManager().getApplicationInfo(a.getPackageName(),
                 PackageManager.GET_META_DATA).metaData.get("WeiboAppKey");
         assertEquals(String.valueOf(key), ((WebData) i.getParcelableExtra("web_data")).b().getAppKey());
+        // no Weibo app: the SDK's own ShareTransActivity goes on to its WebActivity
+        ShareTransActivity trans = Robolectric.buildActivity(ShareTransActivity.class, i).setup().get();
+        assertEquals(WebActivity.class.getName(), shadowOf(trans).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -95,6 +100,12 @@ public class WeiboGetuiTest {
         waitFor(() -> "图片加载失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", heard("onShareImageDownloaded"));
         assertNull(shadowOf(a).getNextStartedActivity());
+
+        ShadowLog.clear();
+        ShadowToast.reset();
+        WeiboDelegate.shareImage("t", "missing.png", "", 2); // a local file that is not there
+        waitFor(() -> "图片加载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", heard("onShareImageDownloaded"));
 
         ShadowLog.clear();
         WeiboDelegate.shareImage("t", "", host + "/static/share.png", 2);
@@ -181,6 +192,8 @@ public class WeiboGetuiTest {
         new GetuiDelegate().init(a, false);
         GetuiDelegate.setTag("a||b");
         assertEquals("设置标签失败, tag 为空", last("GetuiDelegate"));
+        GetuiDelegate.setTag("dup|x|dup");
+        assertEquals("设置标签失败, 标签重复", last("GetuiDelegate"));
         GetuiDelegate.setTag("t" + "|t".repeat(200));
         assertEquals("设置标签失败, tag数量过大, 最大不能超过200个", last("GetuiDelegate"));
         GetuiDelegate.setTag("a|b|c");

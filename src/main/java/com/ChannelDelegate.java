@@ -355,7 +355,7 @@ public class ChannelDelegate {
                     String roleLevel = jsonParam.getString("roleLevel");
                     String roleName = jsonParam.getString("roleName");
                     String gameZone = jsonParam.getString("gameZone");
-                    PritatixSDK.getInstance().helper(roleLevel, roleName, gameZone, sCallback);
+                    PritatixSDK.getInstance().start("MicroCommunity", null, jsonParams);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if(e.getMessage()!=null){

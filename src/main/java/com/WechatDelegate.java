@@ -39,6 +39,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.UUID;
@@ -375,9 +376,9 @@ public class WechatDelegate {
 
             Bitmap bmp = BitmapFactory.decodeFile(sdcardFileName);
             // The thumbnail uses the caller's width and height as given, and the full-size bitmap
-            // is released right after scaling.
+            // is released right after scaling unless the scaler handed back the same bitmap.
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, sacleWidth, scaleHeight, true);
-            bmp.recycle();
+            if (thumbBmp != bmp) bmp.recycle();
             msg.thumbData = WechatUtil.bitmap2Bytes(thumbBmp, MAX_KB);
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -422,7 +423,7 @@ public class WechatDelegate {
 
             Bitmap bmp = BitmapFactory.decodeFile(sdcardFileName);
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, sacleWidth, scaleHeight, true);
-            bmp.recycle();
+            if (thumbBmp != bmp) bmp.recycle();
             msg.thumbData = WechatUtil.bitmap2Bytes(thumbBmp, MAX_KB);
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -462,10 +463,16 @@ public class WechatDelegate {
                 msg.mediaObject = imageObject;
 
                 try {
-                    Bitmap bmp = BitmapFactory.decodeStream(new URL(imageURL).openStream());
+                    InputStream in = new URL(imageURL).openStream();
+                    Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
+                    if (bmp == null) {
+                        ToolUtil.showMessage(RUtil.getResIdentifier(sActivity, "load_image_failed", "string"));
+                        return;
+                    }
                     // URL thumbnails are always 150x150, regardless of the source aspect ratio.
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                    bmp.recycle();
+                    if (thumbBmp != bmp) bmp.recycle();
                     msg.thumbData = WechatUtil.bitmap2Bytes(thumbBmp, MAX_KB);
 
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -479,6 +486,7 @@ public class WechatDelegate {
                     ToolUtil.showMessage(RUtil.getResIdentifier(sActivity, "load_image_failed", "string"));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToolUtil.showMessage(RUtil.getResIdentifier(sActivity, "load_image_failed", "string"));
                 }
             }
         }.start();
@@ -554,8 +562,8 @@ public class WechatDelegate {
             case 126:
                 // Code 126 must match the request code passed to requestPermissions in sendImage.
                 // Only the first entry of grantResults is read, since only WRITE_EXTERNAL_STORAGE
-                // was requested.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // was requested. An interrupted request (no entries) counts as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // 获取授权成功, 读取暂存的sharejson参数, 进行分享
                     if (sShareJsonParam != null) {
                         try {

@@ -522,8 +522,11 @@ public class PlatformServer {
     }
 
     private Object showAuthLogin(Map<String, String> p) {
+        if (!mSessions.containsKey(p.get("sid"))) {
+            return expired();
+        }
         JsonObject data = new JsonObject();
-        data.addProperty("qualify", String.valueOf(mSessions.containsKey(p.get("sid"))));
+        data.addProperty("qualify", "true");
         return reply("0", "ok", data.toString());
     }
 

@@ -149,6 +149,7 @@ public class WeiboDelegate{
             			InputStream is = new URL(imageUrl).openStream();
             			if (is != null) {
                         	bitmap = BitmapFactory.decodeStream(is);
+                        	is.close();
                         }
                     }catch (Exception e) {
                     	ToolUtil.postErrorLog(TAG, "shareImage Exception:"+ e.getMessage()+", imageUrl: "+imageUrl);

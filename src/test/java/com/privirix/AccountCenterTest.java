@@ -227,13 +227,14 @@ public class AccountCenterTest {
     }
 
     @Test
-    public void helperAndMicroCommunityOpenHelpWithRoleOrLogMissingKey() {
+    public void helperOpensHelpMicroCommunityStartsItsPlugOrBothLogMissingKey() {
         login(P, P, "pw1");
         ChannelDelegate.showHelper("{\"roleLevel\":\"12\",\"roleName\":\"阿星\",\"gameZone\":\"3区\"}");
         assertTrue(url(), url().contains("roleLevel=12&roleName=%E9%98%BF%E6%98%9F&gameZone=3%E5%8C%BA"));
-        ChannelDelegate.showMicroCommunity("{\"roleLevel\":\"5\",\"roleName\":\"b\",\"gameZone\":\"z\"}");
-        assertTrue(url(), url().contains("roleLevel=5&roleName=b&gameZone=z"));
         Dialog last = top();
+        ChannelDelegate.showMicroCommunity("{\"roleLevel\":\"5\",\"roleName\":\"b\",\"gameZone\":\"z\"}");
+        assertSame(last, top());
+        assertTrue(ShadowLog.getLogsForTag("PritatixSDK").stream().anyMatch(l -> l.msg.equals("start plug: MicroCommunity")));
         ChannelDelegate.showHelper("{\"roleLevel\":\"1\"}");
         ChannelDelegate.showMicroCommunity("{}");
         assertSame(last, top());

@@ -51,7 +51,18 @@ public class PlugAdTest {
         vip(vip);
         TTAdSdk.failNextLoad(null);
         TestSupport.start();
-        waitFor(() -> adInits() == 1);
+        waitFor(PlugAdTest::adInited);
+    }
+
+    /** The ad plug of the latest start has started its ad SDK (a late answer to an earlier test's start inits that test's plug). */
+    private static boolean adInited() {
+        try {
+            Field f = OfficialAd.class.getDeclaredField("mIsInitSuccess");
+            f.setAccessible(true);
+            return f.getBoolean(PlugManager.getInstance().getToolPlug(AD, null));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void vip(String vip) throws Exception {
@@ -60,10 +71,6 @@ public class PlugAdTest {
         Field f = SdkConfigManager.class.getDeclaredField("mConfig");
         f.setAccessible(true);
         ((JSONObject) f.get(config)).getJSONObject("plugConfig").getJSONObject("msdkad").put("adsVip", vip);
-    }
-
-    private static long adInits() {
-        return ShadowLog.getLogsForTag("PritatixSDK").stream().filter(l -> l.msg.startsWith("msdk init success")).count();
     }
 
     /** The names of the ad callbacks Lua heard, in order. */
@@ -95,10 +102,10 @@ public class PlugAdTest {
     }
 
     @Test
-    public void rewardVideoStartsRewardsAndCloses() throws Exception {
+    public void rewardVideoIsTheDefaultStartsRewardsAndCloses() throws Exception {
         start("0");
-        // onVideoComplete posts CLOSE too, so Lua hears onPritaTixAdClosed before and after the reward
-        JSONObject data = play("{\"adType\":\"1\"}", List.of(START, CLOSED, REWARD, CLOSED));
+        // no data: a reward video; onVideoComplete posts CLOSE too, so Lua hears onPritaTixAdClosed before and after the reward
+        JSONObject data = play("", List.of(START, CLOSED, REWARD, CLOSED));
         assertEquals("10001null", data.getString("account"));
         assertEquals("xinghe_10001_reward", data.getString("placeId"));
     }
@@ -135,10 +142,11 @@ public class PlugAdTest {
         assertEquals("{\"code\":\"6\"}", heard(FAILED));
         waitFor(() -> reported("error", "msdk插屏广告出错 code=20001  msg=no fill"));
 
-        // First-commit behaviour: the reward-video load error is only reported; Lua hears nothing of it.
         TTAdSdk.failNextLoad("no fill");
         ChannelDelegate.startPlugAd(AD, "{\"adType\":\"1\"}");
         waitFor(() -> reported("error", "msdk广告出错 code=20001  msg=no fill"));
+        waitFor(() -> adHeard().size() == 2);
+        assertEquals(List.of(FAILED, FAILED), adHeard());
     }
 
     @Test
@@ -146,7 +154,7 @@ public class PlugAdTest {
         start("0");
         PlatformServer.get().setAdIds("5001", "", " ");
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> adInits() == 2);
+        waitFor(PlugAdTest::adInited);
         ChannelDelegate.startPlugAd(AD, "{\"adType\":\"1\"}");
         ChannelDelegate.startPlugAd(AD, "{\"adType\":\"2\"}");
         waitFor(() -> adHeard().size() >= 2);
@@ -230,7 +238,7 @@ public class PlugAdTest {
     public void lifecycleIsForwardedToPlugs() throws Exception {
         start("0");
         ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> adInits() == 2);
+        waitFor(PlugAdTest::adInited);
         play("{\"adType\":\"1\"}", List.of(START, CLOSED, REWARD, CLOSED));
         Field f = OfficialAd.class.getDeclaredField("mTTRewardVideoAd");
         f.setAccessible(true);

@@ -168,7 +168,8 @@ public class SdkCoreTest {
         Activity activity = TestSupport.start();
         List<Got<String>> got = List.of(new Got<>(), new Got<>(), new Got<>());
         for (int type = 0; type < 3; type++) {
-            DeviceIpHelper.getInstance().getDeviceIPAsync(activity, String.valueOf(type), got.get(type));
+            // an application context is answered on the main thread too
+            DeviceIpHelper.getInstance().getDeviceIPAsync(type == 2 ? activity.getApplicationContext() : activity, String.valueOf(type), got.get(type));
         }
         JSONObject plain = new JSONObject(got.get(0).await());
         assertTrue(got.get(0).mainThread);
@@ -177,6 +178,7 @@ public class SdkCoreTest {
         assertEquals("127.0.0.1", plain.getString("ip"));
         assertEquals(AesUtil.aesEncrypt("127.0.0.1"), new JSONObject(got.get(1).await()).getString("ip"));
         assertEquals(AesUtil.aesEncrypt("127.0.0.1", false), new JSONObject(got.get(2).await()).getString("ip"));
+        assertTrue(got.get(2).mainThread);
         assertEquals(got.get(1).await(), DeviceIpHelper.getInstance().getDeviceIPSync("1"));
         assertEquals(got.get(0).await(), DeviceIpHelper.getInstance().getDeviceIPSync(""));
     }
@@ -281,6 +283,16 @@ public class SdkCoreTest {
         BaseBean authBean = (BaseBean) auth.await();
         assertEquals("0", authBean.getStatus());
         assertEquals("QR-1", new JSONObject(authBean.getData()).getString("authCode"));
+
+        // no user: the tip shown first is dismissed and the caller hears the failure
+        Got<Object> noUser = new Got<>();
+        api.authLogin(activity, "QR-2", null, true, noUser);
+        assertEquals("-1001", ((BaseBean) noUser.await()).getStatus());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Got<Object> noQualify = new Got<>();
+        api.toggleShowAuthLogin(activity, null, true, noQualify);
+        assertEquals(Boolean.FALSE, noQualify.await());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         Got<Object> down = new Got<>();
         api.verifyOneClickLogin(activity, base() + "/sdk/no_such.do", new HashMap<>(), down);

@@ -116,6 +116,11 @@ public class WechatDelegateTest {
         assertEquals(url, ((WXImageObject) req.message.mediaObject).imagePath);
         assertEquals(150, BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length).getWidth());
         assertEquals(1, PlatformServer.get().requests("/static/share.png").size());
+
+        // a page that is no image: the user is told, nothing is sent
+        WechatDelegate.sendImageURL(new URL(new URL(url), "/page/share").toString(), 0, 5);
+        waitFor(() -> "图片加载失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, sent.size());
     }
 
     private static File writableImage(String name) throws Exception {

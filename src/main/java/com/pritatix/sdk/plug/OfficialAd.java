@@ -280,8 +280,9 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
             if(rtnMap!=null && rtnMap.size()>0){
                 tmpType = String.valueOf(rtnMap.get("adType"));
             }else{
-                // An empty JSON object defaults to a reward video.
+                // Empty or missing data defaults to a reward video.
                 tmpType = "1";
+                rtnMap = new HashMap<String, Object>();
             }
             Object userId = rtnMap.get("userId");
             Object place = rtnMap.get("place");
@@ -487,8 +488,8 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
                                 logTmpMsg);
                     }catch (Exception e){
                         e.printStackTrace();
-                        mHandler.sendEmptyMessage(AdStatusEnum.ERROR.getValue());
                     }
+                    mHandler.sendEmptyMessage(AdStatusEnum.ERROR.getValue());
                 }
 				//程序上数据加载成功
                 @Override
@@ -510,6 +511,9 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
 						//缓存成功，展示广告
                         if(rewardVideoAd!=null && rewardVideoAd.getMediationManager()!=null && rewardVideoAd.getMediationManager().isReady()){
                             BaseUtil.logDebugMsg(ConstantUtil.TAG,"激励广告信息加载完成：准备播放:"+rewardVideoAd.getRewardVideoAdType());
+                            if (mTTRewardVideoAd != null && mTTRewardVideoAd.getMediationManager() != null) {
+                                mTTRewardVideoAd.getMediationManager().destroy();
+                            }
                             mTTRewardVideoAd = rewardVideoAd;
                             mTTRewardVideoAd.setRewardAdInteractionListener(mTTRewardVideoAdInteractionListener);
                             // The same listener handles "play again" rounds, so those also report
@@ -668,8 +672,8 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Unlike the reward load listener, ERROR is posted here whether or not the
-                    // report succeeded.
+                    // As in the reward load listener, ERROR is posted whether or not the report
+                    // succeeded.
                     mHandler.sendEmptyMessage(AdStatusEnum.ERROR.getValue());
                 }
 
@@ -690,6 +694,9 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
                     try{
                         //缓存成功，展示广告
                         if (ad != null && ad.getMediationManager()!=null && ad.getMediationManager().isReady()) {
+                            if (mTTFullScreenVideoAd != null && mTTFullScreenVideoAd.getMediationManager() != null) {
+                                mTTFullScreenVideoAd.getMediationManager().destroy();
+                            }
                             mTTFullScreenVideoAd = ad;
                             mTTFullScreenVideoAd.setFullScreenVideoAdInteractionListener(mTTFullScreenVideoAdInteractionListener);
                             // The cast requires mCtx to be an Activity; failure is caught below
@@ -752,11 +759,10 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
 
         try {
             String typeName = PropertiesUtil.getPropertiesValue(PropertiesUtil.CHANNEL_TYPE);
-            // mUserId is cast to String, so a non-string userId throws here. The catch then leaves
-            // infoMap holding only the keys put so far. For channel "a" and user "42", account is
+            // mUserId may be a string or a number. For channel "a" and user "42", account is
             // "a42"; a blank user gives "anull".
-            String account = typeName + (PreCheck.isAnyBlank((String) mUserId)?"null":mUserId);
-            Object sid = !PreCheck.isAnyBlank((String) mUserId)?mUserId:"null";
+            String account = typeName + (PreCheck.isAnyBlankOrNull(String.valueOf(mUserId))?"null":mUserId);
+            Object sid = !PreCheck.isAnyBlankOrNull(String.valueOf(mUserId))?mUserId:"null";
             infoMap.put("sid", sid);
             infoMap.put("account", account);
             infoMap.put("channel", typeName);

@@ -2,6 +2,8 @@ package com.pritatix.sdk.business.helper;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.pritatix.sdk.SdkConfigManager;
 import com.pritatix.sdk.business.shushu.ShushuLogHelper;
@@ -159,7 +161,7 @@ public class DeviceIpHelper {
                     if (null != callable) {
                         try {
                             //UI线程结果回调
-                            ((Activity) weakReference.get()).runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     callable.call(getResult(encodeType));

@@ -730,6 +730,9 @@ public class CommonHttpService{
                 ProgressUtil.showTip(activity,"");
             }
             if (userBean == null) {
+                if (isTips) {
+                    ProgressUtil.dismiss();
+                }
                 callFail(activity, "-1001", "", callable);
                 return;
             }
@@ -786,6 +789,9 @@ public class CommonHttpService{
             });
         } catch (Exception e) {
             BaseUtil.logErrorMsg(ConstantUtil.TAG, "");
+            if (isTips) {
+                ProgressUtil.dismiss();
+            }
             callFail(activity, "-1006", ResUtil.getString(activity, ResId.string.lt_data_format_msg), callable);
             e.printStackTrace();
         }
@@ -801,6 +807,9 @@ public class CommonHttpService{
                 ProgressUtil.showTip(activity,"");
             }
             if (userBean == null) {
+                if (isTips) {
+                    ProgressUtil.dismiss();
+                }
                 callBackBoolean(false, callable);
                 return;
             }
@@ -844,6 +853,8 @@ public class CommonHttpService{
                             String qualify = String.valueOf(dataMap.get("qualify"));
 
                             callBackBoolean("true".equals(qualify), callable);
+                        } else {
+                            callBackBoolean(false, callable);
                         }
                     } catch (Exception e) {
                         BaseUtil.logErrorMsg(ConstantUtil.TAG, "");
@@ -855,6 +866,9 @@ public class CommonHttpService{
             });
         } catch (Exception e) {
             BaseUtil.logErrorMsg(ConstantUtil.TAG, "");
+            if (isTips) {
+                ProgressUtil.dismiss();
+            }
             callBackBoolean(false, callable);
             e.printStackTrace();
         }

@@ -17,7 +17,6 @@ import com.pritatix.sdk.util.PreCheck;
 import com.pritatix.sdk.util.PropertiesUtil;
 import com.pritatix.sdk.util.SharedPreferencesUtil;
 
-import java.lang.ref.WeakReference;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -35,7 +34,6 @@ import org.json.JSONObject;
  */
 public class DeviceIpHelper {
 
-    private WeakReference<Context> weakReference;
     //游戏
     private String mGame = "lt";
     //渠道类型
@@ -131,7 +129,6 @@ public class DeviceIpHelper {
      */
     public void getDeviceIPAsync(Context context, String encodeType, final Callable<String> callable) {
         try {
-            this.weakReference = new WeakReference<>(context);
             //开关
             if ("0".equals(this.mSwitch)) {
                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "获取外网ip功能已关闭");

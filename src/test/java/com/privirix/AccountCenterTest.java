@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the account center and its items, logged in on the platform stand-in. */
+/** The account center and its items, logged in on the platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCenterTest {
     private static final String P = "13800000001", HK = "(852)51234567";

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the login screens and the session, from ChannelDelegate as Lua calls it. */
+/** The login screens and the session, from ChannelDelegate as Lua calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static final String SEND = "/aes/message/send_bind_phone_login_code";

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 10: ChannelDelegate.pay -> PritatixSDK.pay -> the stand-in's /pay/order. */
+/** ChannelDelegate.pay -> PritatixSDK.pay -> the stand-in's /pay/order. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private static final String ORDER = "{\"cpOrderId\":\"cp-1\",\"productId\":\"gem60\",\"amount\":6}";

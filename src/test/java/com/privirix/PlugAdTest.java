@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** Issue 7: startPlug, startPlugAd and showPermissionTip as Lua calls them; the ad plug OfficialAd. */
+/** startPlug, startPlugAd and showPermissionTip as Lua calls them; the ad plug OfficialAd. */
 @RunWith(RobolectricTestRunner.class)
 public class PlugAdTest {
     private static final String AD = "OfficialAd";

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 3: the channel SDK core, through ChannelDelegate and the first commit's own classes. */
+/** The channel SDK core, through ChannelDelegate and the SDK's own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCoreTest {
 
@@ -239,7 +239,7 @@ public class SdkCoreTest {
         assertEquals(DeviceIpHelper.getInstance().getIpv6(), report.get("fail_reason"));
         assertTrue(report.get("fail_reason").contains(":"));
         assertEquals("xinghe", report.get("game"));
-        // initIPv4 itself sends no report (first commit): only get_ipv6 events reach /report/sdk from DeviceIpHelper
+        // initIPv4 itself sends no report: only get_ipv6 events reach /report/sdk from DeviceIpHelper
     }
 
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: WeChat / QQ sign-in and share, and the TapTap login with its account binding. */
+/** WeChat / QQ sign-in and share, and the TapTap login with its account binding. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyLoginTest {
     private static final String LOGIN = "onPritatixLoginCallBack";

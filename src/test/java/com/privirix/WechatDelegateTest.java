@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** Issue 8: WechatDelegate's shares, share result, pre-order, charge and pay result. */
+/** WechatDelegate's shares, share result, pre-order, charge and pay result. */
 @RunWith(RobolectricTestRunner.class)
 public class WechatDelegateTest {
     private static final int LIMIT = 32 * 1024 - 1;

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: WeiboDelegate + WBShareActivity (real Weibo SDK), GetuiDelegate (Getui stand-in). */
+/** WeiboDelegate + WBShareActivity (real Weibo SDK), GetuiDelegate (Getui stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboGetuiTest {
     private static Field field(Class<?> c, String name) throws Exception {

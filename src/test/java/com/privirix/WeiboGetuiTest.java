@@ -95,7 +95,7 @@ public class WeiboGetuiTest {
     @Test
     public void shareImageFromUrlAndAFailedLoad() {
         MainActivity a = start();
-        String host = SdkConfigManager.getInstanse().getUrlApi("pay").replace("/pay/order", "");
+        String host = SdkConfigManager.getInstance().getUrlApi("pay").replace("/pay/order", "");
         WeiboDelegate.shareImage("t", "", host + "/static/missing.png", 2);
         waitFor(() -> "图片加载失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", heard("onShareImageDownloaded"));

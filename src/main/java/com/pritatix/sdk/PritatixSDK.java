@@ -207,9 +207,9 @@ public class PritatixSDK {
                     Map<String, Object> params = new HashMap<>();
                     params.put("openId", json.getString("openid"));
                     params.put("accessToken", json.getString("access_token"));
-                    params.put("game", SdkConfigManager.getInstanse().getGame());
-                    params.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
-                    BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstanse().getUrlApi("qqLogin"), params, new Callable<BaseBean>() {
+                    params.put("game", SdkConfigManager.getInstance().getGame());
+                    params.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
+                    BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstance().getUrlApi("qqLogin"), params, new Callable<BaseBean>() {
                         @Override
                         public void call(BaseBean baseBean) {
                             handleThirdLogin(activity, baseBean, "QQLogin");
@@ -254,7 +254,7 @@ public class PritatixSDK {
                     bundle.putInt("req_type", Tencent.SHARE_TYPE_DEFAULT);
                     bundle.putString("title", params.getString("title"));
                     bundle.putString("summary", params.optString("description"));
-                    bundle.putString("targetUrl", SdkConfigManager.getInstanse().getUrlApi("share"));
+                    bundle.putString("targetUrl", SdkConfigManager.getInstance().getUrlApi("share"));
                 }
                 Tencent.createInstance(ToolUtil.FindManifestData("QQAppID"), activity).shareToQQ(activity, bundle, new IUiListener() {
                     @Override
@@ -288,7 +288,7 @@ public class PritatixSDK {
                     msg.messageAction = params.optString("action");
                 } else {
                     WXWebpageObject webpage = new WXWebpageObject();
-                    webpage.webpageUrl = SdkConfigManager.getInstanse().getUrlApi("share");
+                    webpage.webpageUrl = SdkConfigManager.getInstance().getUrlApi("share");
                     msg = new WXMediaMessage(webpage);
                     msg.title = params.getString("title");
                     msg.description = params.optString("description");
@@ -438,11 +438,11 @@ public class PritatixSDK {
      */
     public void helper(String roleLevel, String roleName, String gameZone, IPritaTixCallback callback) {
         UserBean user = PritatixUserManager.getInstance().getLoginUser();
-        String url = Uri.parse(SdkConfigManager.getInstanse().getUrlApi("helper")).buildUpon()
+        String url = Uri.parse(SdkConfigManager.getInstance().getUrlApi("helper")).buildUpon()
                 .appendQueryParameter("roleLevel", roleLevel)
                 .appendQueryParameter("roleName", roleName)
                 .appendQueryParameter("gameZone", gameZone)
-                .appendQueryParameter("game", SdkConfigManager.getInstanse().getGame())
+                .appendQueryParameter("game", SdkConfigManager.getInstance().getGame())
                 .appendQueryParameter("username", user == null ? "" : user.getUsername())
                 .build().toString();
         Log.d(TAG, "helper url = " + url);
@@ -470,7 +470,7 @@ public class PritatixSDK {
         params.put("kind", kind);
         params.put("role", role.toString());
         params.put("username", user == null ? "" : user.getUsername());
-        HttpUtilsNew.asyncPostNew(SdkConfigManager.getInstanse().getUrlApi("roleReport"), params, new Callable<String>() {
+        HttpUtilsNew.asyncPostNew(SdkConfigManager.getInstance().getUrlApi("roleReport"), params, new Callable<String>() {
             @Override
             public void call(String result) {
                 Log.d(TAG, kind + " report result: " + result);
@@ -501,9 +501,9 @@ public class PritatixSDK {
         params.put("username", user.getUsername());
         params.put("sid", user.getSid());
         params.put("token", user.getToken());
-        params.put("game", SdkConfigManager.getInstanse().getGame());
-        params.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
-        BaseHttpRequest.getInstance().memberRequest(activity(), true, SdkConfigManager.getInstanse().getUrlApi("pay"), params, new Callable<BaseBean>() {
+        params.put("game", SdkConfigManager.getInstance().getGame());
+        params.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
+        BaseHttpRequest.getInstance().memberRequest(activity(), true, SdkConfigManager.getInstance().getUrlApi("pay"), params, new Callable<BaseBean>() {
             @Override
             public void call(BaseBean baseBean) {
                 if (baseBean == null) {
@@ -564,8 +564,8 @@ public class PritatixSDK {
             info.put("serial", PhoneUtil.getUniqueSerial(activity));
             info.put("networkType", NetUtil.getNetworkType(activity));
             info.put("appVersion", ApkUtil.getVersionName(activity));
-            info.put("deviceUUID", SdkConfigManager.getInstanse().getLtDeviceUUID(activity));
-            info.put("deviceName", SdkConfigManager.getInstanse().getLtDeviceName());
+            info.put("deviceUUID", SdkConfigManager.getInstance().getLtDeviceUUID(activity));
+            info.put("deviceName", SdkConfigManager.getInstance().getLtDeviceName());
         } catch (Exception e) {
             e.printStackTrace();
         }

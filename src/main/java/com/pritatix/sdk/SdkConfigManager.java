@@ -41,10 +41,6 @@ public class SdkConfigManager {
     private SdkConfigManager() {
     }
 
-    public static SdkConfigManager getInstanse() {
-        return INSTANCE;
-    }
-
     public static SdkConfigManager getInstance() {
         return INSTANCE;
     }

@@ -100,9 +100,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         final Activity activity = PritatixSDK.getInstance().getActivity();
         Map<String, Object> params = new HashMap<>();
         params.put("code", code);
-        params.put("game", SdkConfigManager.getInstanse().getGame());
-        params.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
-        BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstanse().getUrlApi("wxLogin"), params, new Callable<BaseBean>() {
+        params.put("game", SdkConfigManager.getInstance().getGame());
+        params.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
+        BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstance().getUrlApi("wxLogin"), params, new Callable<BaseBean>() {
             @Override
             public void call(BaseBean baseBean) {
                 try {

@@ -100,7 +100,7 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
         // the real orientation once, so later rotation does not change the slot orientation.
         mOrientation = 2;
         try {
-            Map<String, Object> configMap = SdkConfigManager.getInstanse().getPlugConfig("msdkad");
+            Map<String, Object> configMap = SdkConfigManager.getInstance().getPlugConfig("msdkad");
             if (configMap != null && configMap.size()>0) {
                 // String.valueOf turns a missing key into "null", so only an explicit "1" enables
                 // VIP or debug.

@@ -57,7 +57,7 @@ public class PlugManager {
      */
     public void init(Activity activity) {
         mPlugs.clear();
-        Map<String, String> plugs = SdkConfigManager.getInstanse().getPlugs();
+        Map<String, String> plugs = SdkConfigManager.getInstance().getPlugs();
         for (Map.Entry<String, String> entry : plugs.entrySet()) {
             try {
                 ToolPlug plug = (ToolPlug) Class.forName(entry.getValue()).newInstance();

@@ -37,7 +37,7 @@ public class TapCollections extends ToolPlug {
     @Override
     public void init(Context ctx) {
         super.init(ctx);
-        Map<String, Object> plugConfig = SdkConfigManager.getInstanse().getPlugConfig("tapCollections");
+        Map<String, Object> plugConfig = SdkConfigManager.getInstance().getPlugConfig("tapCollections");
         String clientId = plugConfig == null ? "" : String.valueOf(plugConfig.get("clientId"));
         TapLoginHelper.init(ctx, clientId);
     }
@@ -65,8 +65,8 @@ public class TapCollections extends ToolPlug {
                 params.put("unionId", profile.getUnionid());
                 params.put("openId", profile.getOpenid());
                 params.put("name", profile.getName());
-                params.put("game", SdkConfigManager.getInstanse().getGame());
-                params.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+                params.put("game", SdkConfigManager.getInstance().getGame());
+                params.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
                 tapLogin(activity, params);
             }
 
@@ -88,7 +88,7 @@ public class TapCollections extends ToolPlug {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String postUrl = SdkConfigManager.getInstanse().getLoginUrl() + "/sdk/v3-3/taptap_login.do";
+        String postUrl = SdkConfigManager.getInstance().getLoginUrl() + "/sdk/v3-3/taptap_login.do";
         HttpUtilsNew.asyncPostJson(postUrl, params, new Callable<String>() {
             @Override
             public void call(String httpRes) {

@@ -45,9 +45,9 @@ public class AdConfigUtil {
      */
     public void getConfigInfo(Context ctx, final AdconfigCallback callback) {
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("game", SdkConfigManager.getInstanse().getGame());
-        params.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
-        HttpUtilsNew.asyncPostNew(SdkConfigManager.getInstanse().getUrlApi("adConfig"), params, new Callable<String>() {
+        params.put("game", SdkConfigManager.getInstance().getGame());
+        params.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
+        HttpUtilsNew.asyncPostNew(SdkConfigManager.getInstance().getUrlApi("adConfig"), params, new Callable<String>() {
             @Override
             public void call(String result) {
                 Log.d(TAG, "getConfigInfo result: " + result);
@@ -92,14 +92,14 @@ public class AdConfigUtil {
     public Map<String, Object> makeAdReportLog(Context ctx, int type, Map<String, Object> localInfo) {
         Map<String, Object> logMap = new HashMap<String, Object>(localInfo);
         logMap.put("type", type);
-        logMap.put("game", SdkConfigManager.getInstanse().getGame());
-        logMap.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+        logMap.put("game", SdkConfigManager.getInstance().getGame());
+        logMap.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
         logMap.put("time", String.valueOf(System.currentTimeMillis()));
         return logMap;
     }
 
     private void postReport(Map<String, Object> params) {
-        HttpUtilsNew.asyncPostNew(SdkConfigManager.getInstanse().getUrlApi("adReport"), params, new Callable<String>() {
+        HttpUtilsNew.asyncPostNew(SdkConfigManager.getInstance().getUrlApi("adReport"), params, new Callable<String>() {
             @Override
             public void call(String result) {
                 Log.d(TAG, "ad report result: " + result);

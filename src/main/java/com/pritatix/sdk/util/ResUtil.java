@@ -21,7 +21,7 @@ public class ResUtil {
      * 深色模式下优先使用 name + "_night" 资源 (存在时)
      */
     public static int getResIdSupportDark(Context ctx, String type, String name) {
-        if (Boolean.TRUE.equals(SdkConfigManager.getInstanse().isDarkMode())) {
+        if (Boolean.TRUE.equals(SdkConfigManager.getInstance().isDarkMode())) {
             int nightId = getResId(ctx, type, name + "_night");
             if (nightId != 0) {
                 return nightId;

@@ -58,7 +58,7 @@ public class PrivacyPolicyDialog {
                 urlName = "agreement";
                 break;
         }
-        String url = SdkConfigManager.getInstanse().getUrlApi(urlName);
+        String url = SdkConfigManager.getInstance().getUrlApi(urlName);
         Log.d(TAG, "show " + type + " " + url);
 
         final Dialog dialog = new Dialog(mActivity, SystemBaseDialog.getThemeResId(mActivity));

@@ -48,7 +48,7 @@ public class SystemBaseDialog extends Dialog {
      */
     public static int getThemeResId(Activity activity) {
         return ResUtil.getResId(activity, "style",
-                Boolean.TRUE.equals(SdkConfigManager.getInstanse().isDarkMode()) ? "LtDialogNight" : "LtDialogNormal");
+                Boolean.TRUE.equals(SdkConfigManager.getInstance().isDarkMode()) ? "LtDialogNight" : "LtDialogNormal");
     }
 
     public interface IOnCreateViewListener {

@@ -79,7 +79,7 @@ public class DeviceIpHelper {
 
     public DeviceIpHelper() {
         try {
-            Map<String, Object> plugConfig = SdkConfigManager.getInstanse().getPlugConfig("deviceIp");
+            Map<String, Object> plugConfig = SdkConfigManager.getInstance().getPlugConfig("deviceIp");
             String switchValue = String.valueOf(plugConfig.get("switch"));
             String ipUrl = String.valueOf(plugConfig.get("ipUrl"));
             String backupUrl = String.valueOf(plugConfig.get("backupUrl"));
@@ -274,7 +274,7 @@ public class DeviceIpHelper {
         String ipv6Url = "";
 
         try {
-            Map<String, Object> netConfig = SdkConfigManager.getInstanse().getPlugConfig("ipv6Config");
+            Map<String, Object> netConfig = SdkConfigManager.getInstance().getPlugConfig("ipv6Config");
             if(netConfig != null && netConfig.size()>0){
                 String IPv6Switch = String.valueOf(netConfig.get("IPv6Switch"));
                 if ("0".equals(IPv6Switch)) {
@@ -371,7 +371,7 @@ public class DeviceIpHelper {
         String ipv4Url = "";
 
         try {
-            Map<String, Object> netConfig = SdkConfigManager.getInstanse().getPlugConfig("ipv4Config");
+            Map<String, Object> netConfig = SdkConfigManager.getInstance().getPlugConfig("ipv4Config");
             if(netConfig != null && netConfig.size()>0){
                 String IPv4Switch = String.valueOf(netConfig.get("IPv4Switch"));
                 if ("0".equals(IPv4Switch)) {

@@ -97,12 +97,12 @@ public class ShushuLogHelper {
         try {
             Map<String, Object> map = new HashMap<>(props);
             map.put("event", event);
-            map.put("game", SdkConfigManager.getInstanse().getGame());
+            map.put("game", SdkConfigManager.getInstance().getGame());
             UserBean user = PritatixUserManager.getInstance().getLoginUser();
             if (user != null) {
                 map.put("username", user.getUsername());
             }
-            String url = SdkConfigManager.getInstanse().getUrlApi("report");
+            String url = SdkConfigManager.getInstance().getUrlApi("report");
             Log.d(TAG, event + " " + map);
             if (PreCheck.isAnyBlankOrNull(url)) {
                 return;

@@ -375,7 +375,7 @@ public class AccountCenterDialog {
         }
         if(mWelfareItem != null) {
             try {
-                Map<String, Object> conf = SdkConfigManager.getInstanse().getPlugConfig("vipwelfare");
+                Map<String, Object> conf = SdkConfigManager.getInstance().getPlugConfig("vipwelfare");
                 // 福利中心入口开关
                 if(conf == null || conf.size()<=0) {
                     mWelfareItem.setVisibility(View.GONE);
@@ -461,7 +461,7 @@ public class AccountCenterDialog {
         }
 
         if(mQrScanItem != null) {
-            Map<String, Object> qrCodeLoginConf = SdkConfigManager.getInstanse().getPlugConfig("QrCodeLogin");
+            Map<String, Object> qrCodeLoginConf = SdkConfigManager.getInstance().getPlugConfig("QrCodeLogin");
             String qrLoginSwitch = String.valueOf(qrCodeLoginConf.get("qrLoginSwitch"));
             if("1".equals(qrLoginSwitch)) {
                 // 打开扫码登录插件

@@ -122,7 +122,7 @@ public class LoginIndexDialog extends CommonScaleDialog {
 
             // Tap login is shown when the plug is supported, unless its config explicitly turns it off
             if (PlugManager.getInstance().isPlugSupport("TapCollections")) {
-                Map<String, Object> plugConfig = SdkConfigManager.getInstanse().getPlugConfig("tapCollections");
+                Map<String, Object> plugConfig = SdkConfigManager.getInstance().getPlugConfig("tapCollections");
                 if (plugConfig != null) {
                     // A missing key prints as "null", so only a value whose string form is exactly
                     // "0" hides Tap login. A number stored as 0.0 prints "0.0" and leaves it
@@ -191,7 +191,7 @@ public class LoginIndexDialog extends CommonScaleDialog {
                     // ticked and the flag set before login continues, so the consent is not asked
                     // again.
                     if (!mIsAgreement) {
-                        SdkConfigManager.getInstanse().showAgreePrivacyDialog(mContext, new Callable() {
+                        SdkConfigManager.getInstance().showAgreePrivacyDialog(mContext, new Callable() {
                             @Override
                             public void call(Object param) {
                                 CommonViewUtil.setAgreementBtn(mContext, "LoginIndexDialog", true);
@@ -300,7 +300,7 @@ public class LoginIndexDialog extends CommonScaleDialog {
                     } else {
                         ToastUtils.show(param.getMessage());
                         ShushuLogHelper.getInstance().ssLoginResultLog(mContext, false, "SmsMtLogin", "验证码发送失败：" + param.getMessage());
-                        SdkConfigManager.getInstanse().loginErrorLog(mContext, param.getMessage());
+                        SdkConfigManager.getInstance().loginErrorLog(mContext, param.getMessage());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -348,7 +348,7 @@ public class LoginIndexDialog extends CommonScaleDialog {
             int tvUsernameId = ResUtil.getResId(mContext, "id", ResId.id.lt_tv_username);
             int lvUserId = ResUtil.getResId(mContext, "id", ResId.id.lt_lv_user);
 
-            Boolean mTheme = SdkConfigManager.getInstanse().isDarkMode();
+            Boolean mTheme = SdkConfigManager.getInstance().isDarkMode();
             ContextThemeWrapper contextThemeWrapper = null;
             if (mTheme) {
                 contextThemeWrapper = new ContextThemeWrapper(mContext, ResUtil.getResId(mContext, "style", "LtDialogNight"));

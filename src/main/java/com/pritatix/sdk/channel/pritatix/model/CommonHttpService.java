@@ -184,15 +184,15 @@ public class CommonHttpService{
         Map map = new HashMap();
         map.put("username", userBean.getUsername());
         map.put("password", userBean.getUserpwd());
-        map.put("game", SdkConfigManager.getInstanse().getGame());
-        map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+        map.put("game", SdkConfigManager.getInstance().getGame());
+        map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
         map.put("media", PropertiesUtil.getPropertiesValue("media"));
         map.put("os", os + "");
         map.put("serial", PhoneUtil.getUniqueSerial(activity));
         map.put("versionCode", ApkUtil.getVersionCode(activity));
         map.put("versionName", ApkUtil.getVersionName(activity));
 
-        BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstanse().getLoginUrl() + USERNAME_PWD_LOGIN_URL, map, callable);
+        BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstance().getLoginUrl() + USERNAME_PWD_LOGIN_URL, map, callable);
     }
 
     /***********************************************************************************************
@@ -207,8 +207,8 @@ public class CommonHttpService{
         map.put("username", userBean.getUsername());
         map.put("sid", userBean.getSid());
         map.put("token", userBean.getToken());
-        map.put("game", SdkConfigManager.getInstanse().getGame());
-        map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+        map.put("game", SdkConfigManager.getInstance().getGame());
+        map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
         map.put("media", PropertiesUtil.getPropertiesValue("media"));
         map.put("os", os + "");
         map.put("serial", PhoneUtil.getUniqueSerial(activity));
@@ -216,7 +216,7 @@ public class CommonHttpService{
 
         map.put("versionName", ApkUtil.getVersionName(activity));
 
-        BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstanse().getLoginUrl() + CHECK_LOGIN_URL, map, callable);
+        BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstance().getLoginUrl() + CHECK_LOGIN_URL, map, callable);
     }
 
     /***********************************************************************************************
@@ -232,8 +232,8 @@ public class CommonHttpService{
         Map map = new HashMap();
         map.put("phone", phone);
         map.put("code", code);
-        map.put("game", SdkConfigManager.getInstanse().getGame());
-        map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+        map.put("game", SdkConfigManager.getInstance().getGame());
+        map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
         map.put("media", media);
         map.put("serial", PhoneUtil.getUniqueSerial(activity));
         map.put("os", os + "");
@@ -258,8 +258,8 @@ public class CommonHttpService{
         Map map = new HashMap();
         map.put("username", phone);
         map.put("code", code);
-        map.put("game", SdkConfigManager.getInstanse().getGame());
-        map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+        map.put("game", SdkConfigManager.getInstance().getGame());
+        map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
         map.put("media", media);
         map.put("serial", PhoneUtil.getUniqueSerial(activity));
         map.put("os", os + "");
@@ -283,8 +283,8 @@ public class CommonHttpService{
         if (extraParams != null) {
             map.putAll(extraParams);
         }
-        map.put("game", SdkConfigManager.getInstanse().getGame());
-        map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+        map.put("game", SdkConfigManager.getInstance().getGame());
+        map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
         map.put("os", os + "");
         map.put("serial", PhoneUtil.getUniqueSerial(activity));
         map.put("versionCode", ApkUtil.getVersionCode(activity));
@@ -306,8 +306,8 @@ public class CommonHttpService{
         try {
             int os=1;
             Map map = new HashMap();
-            map.put("game", SdkConfigManager.getInstanse().getGame());
-            map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+            map.put("game", SdkConfigManager.getInstance().getGame());
+            map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
             map.put("username", userBean.getUsername());
             map.put("sid", userBean.getSid());
             map.put("loginAccess", userBean.getLoginAccess());
@@ -317,7 +317,7 @@ public class CommonHttpService{
 
             map.put("versionName", ApkUtil.getVersionName(activity));
 
-            BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstanse().getLoginUrl() + LOGIN_CHECK_FORCE_URL, map, callable);
+            BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstance().getLoginUrl() + LOGIN_CHECK_FORCE_URL, map, callable);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -340,15 +340,15 @@ public class CommonHttpService{
         map.put("code", verifyCode);
 
         map.put("type", verifyType);
-        map.put("game", SdkConfigManager.getInstanse().getGame());
-        map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+        map.put("game", SdkConfigManager.getInstance().getGame());
+        map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
         map.put("serial", PhoneUtil.getSerialno(activity));
         map.put("os", os + "");
         map.put("versionCode", ApkUtil.getVersionCode(activity));
 
         map.put("versionName", ApkUtil.getVersionName(activity));
 
-        BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstanse().getLoginUrl() + OTHER_ACCOUNT_BIND_PRITATIX_URL, map, callable);
+        BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstance().getLoginUrl() + OTHER_ACCOUNT_BIND_PRITATIX_URL, map, callable);
     }
 
     /***********************************************************************************************
@@ -367,15 +367,15 @@ public class CommonHttpService{
         map.put("phone", phone);
         map.put("code", verifyCode);
         map.put("type", verifyType);
-        map.put("game", SdkConfigManager.getInstanse().getGame());
-        map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+        map.put("game", SdkConfigManager.getInstance().getGame());
+        map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
         map.put("serial", PhoneUtil.getSerialno(activity));
         map.put("os", os + "");
         map.put("versionCode", ApkUtil.getVersionCode(activity));
 
         map.put("versionName", ApkUtil.getVersionName(activity));
         BaseUtil.i("短信上行绑定tap", "请求前参数》" + map);
-        BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstanse().getLoginUrl() + TAP_ACCOUNT_BIND_PRITATIX_URL, map, callable);
+        BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstance().getLoginUrl() + TAP_ACCOUNT_BIND_PRITATIX_URL, map, callable);
     }
 
     /**
@@ -384,7 +384,7 @@ public class CommonHttpService{
      * @param callable
      */
     public void doDouyinCloudGameLogin(Activity activity,Map<String, Object> map, Callable<BaseBean> callable){
-        BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstanse().getLoginUrl() + POST_DOUYIN_CLOUD_GAME_LOGIN_URL, map, callable);
+        BaseHttpRequest.getInstance().loginRequest(activity, true, SdkConfigManager.getInstance().getLoginUrl() + POST_DOUYIN_CLOUD_GAME_LOGIN_URL, map, callable);
     }
     /***********************************************************************************************
      * 发送短信验证码
@@ -392,7 +392,7 @@ public class CommonHttpService{
      * @param callable
      */
     public  void sendPhoneMtCode(Activity activity, Map<String, Object> map, Callable<BaseBean> callable){
-        final String url = SdkConfigManager.getInstanse().getAccountUrl() + SEND_CODE_URL;
+        final String url = SdkConfigManager.getInstance().getAccountUrl() + SEND_CODE_URL;
         try {
             map.put("game", SdkConfigManager.getInstance().getGame());
         }catch (Exception e){
@@ -414,7 +414,7 @@ public class CommonHttpService{
      * @param callable
      */
     public  void sendBindPhoneMtCode(Activity activity,Map<String, Object> map,Callable<BaseBean> callable){
-        final String url = SdkConfigManager.getInstanse().getAccountUrl() + SEND_BIND_PHONE_CODE_URL;
+        final String url = SdkConfigManager.getInstance().getAccountUrl() + SEND_BIND_PHONE_CODE_URL;
         try {
             map.put("game", SdkConfigManager.getInstance().getGame());
         }catch (Exception e){
@@ -444,7 +444,7 @@ public class CommonHttpService{
         }catch (Exception e){
             e.printStackTrace();
         }
-        BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstanse().getAccountUrl() + SEND_CODE_URL, map, callable);
+        BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstance().getAccountUrl() + SEND_CODE_URL, map, callable);
     }
     /***********************************************************************************************
      * 发送tap 短信验证码
@@ -459,7 +459,7 @@ public class CommonHttpService{
         }catch (Exception e){
             e.printStackTrace();
         }
-        BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstanse().getAccountUrl() +TAP_BIND_PHONE_SEND_CODE_URL, map, callable);
+        BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstance().getAccountUrl() +TAP_BIND_PHONE_SEND_CODE_URL, map, callable);
     }
     /***********************************************************************************************
      * 发送监护人短信验证码
@@ -471,7 +471,7 @@ public class CommonHttpService{
         Map map = new HashMap();
         map.put("phone", phone);
         map.put("type",PARENT_GUARD_SEND_CODE);
-        BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstanse().getHelpUrl() + PARENT_SEND_PHONE_CODE_URL, map, callable);
+        BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstance().getHelpUrl() + PARENT_SEND_PHONE_CODE_URL, map, callable);
     }
     /***********************************************************************************************
      * 取消帐号注销
@@ -483,11 +483,11 @@ public class CommonHttpService{
             Map map = new HashMap();
             map.put("username", userBean.getUsername());
             map.put("sid", userBean.getSid());
-            map.put("game", SdkConfigManager.getInstanse().getGame());
-            map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+            map.put("game", SdkConfigManager.getInstance().getGame());
+            map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
             map.put("loginAccess", userBean.getLoginAccess());
             map.put("type",userBean.getUserDestroyStatus());
-            BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstanse().getAccountUrl() +CANCEL_ACCOUNT_DESTROY, map, callable);
+            BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstance().getAccountUrl() +CANCEL_ACCOUNT_DESTROY, map, callable);
         }catch(Exception exception){
             exception.printStackTrace();
         }
@@ -497,16 +497,16 @@ public class CommonHttpService{
         int os=1;
         try {
             Map map = new HashMap();
-            map.put("game", SdkConfigManager.getInstanse().getGame());
-            map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+            map.put("game", SdkConfigManager.getInstance().getGame());
+            map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
             map.put("sid", userBean.getSid());
 
-            map.put("myDeviceId", SdkConfigManager.getInstanse().getLtDeviceUUID(activity));
+            map.put("myDeviceId", SdkConfigManager.getInstance().getLtDeviceUUID(activity));
             map.put("targetDeviceId", targetDeviceNo);
             map.put("code", verifyCode);
             map.put("token", userBean.getToken());
             map.put("os","" + os);
-            BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstanse().getAccountUrl() +CANCEL_LOGIN_AUTH, map, callable);
+            BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstance().getAccountUrl() +CANCEL_LOGIN_AUTH, map, callable);
         }catch(Exception exception){
             exception.printStackTrace();
         }
@@ -516,16 +516,16 @@ public class CommonHttpService{
         int os=1;
         try {
             Map map = new HashMap();
-            map.put("game", SdkConfigManager.getInstanse().getGame());
-            map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+            map.put("game", SdkConfigManager.getInstance().getGame());
+            map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
             map.put("type",DEVICE_DEL_SET_SEND_CODE);
             map.put("username", userBean.getUsername());
             map.put("sid", userBean.getSid());
             map.put("token", userBean.getToken());
-            map.put("deviceId", SdkConfigManager.getInstanse().getLtDeviceUUID(activity));
+            map.put("deviceId", SdkConfigManager.getInstance().getLtDeviceUUID(activity));
             map.put("os","" + os);
 
-            BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstanse().getAccountUrl() +SEND_DEVICE_MANAGE_CODE, map, callable);
+            BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstance().getAccountUrl() +SEND_DEVICE_MANAGE_CODE, map, callable);
         }catch(Exception exception){
             exception.printStackTrace();
         }
@@ -545,7 +545,7 @@ public class CommonHttpService{
         map.put("password",encryptPwd);
         map.put("code", code);
         map.put("token", token);
-        BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstanse().getAccountUrl() + SET_PWD_URL, map, callable);
+        BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstance().getAccountUrl() + SET_PWD_URL, map, callable);
     }
     /** 密码重置* */
     public void resetPwdByPhone(Activity activity, String userName,String password, String phone, String code, Callable<BaseBean> callable) {
@@ -555,7 +555,7 @@ public class CommonHttpService{
         map.put("phone",phone);
         map.put("password",encryptPwd);
         map.put("code", code);
-        BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstanse().getAccountUrl() +RESET_PWD_BY_PHONE_URL, map, callable);
+        BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstance().getAccountUrl() +RESET_PWD_BY_PHONE_URL, map, callable);
     }
     /***********************************************************************************************
      * 获取绑定手机状态
@@ -571,10 +571,10 @@ public class CommonHttpService{
         }
         Map map = new HashMap();
         map.put("sid", userBean.getSid());
-        map.put("game", SdkConfigManager.getInstanse().getGame());
-        map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+        map.put("game", SdkConfigManager.getInstance().getGame());
+        map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
         map.put("token", userBean.getToken());
-        BaseHttpRequest.getInstance().memberRequest(activity, uiStatus, SdkConfigManager.getInstanse().getAccountUrl() + GET_PHONE_BIND_STATUS_URL, map, callable);
+        BaseHttpRequest.getInstance().memberRequest(activity, uiStatus, SdkConfigManager.getInstance().getAccountUrl() + GET_PHONE_BIND_STATUS_URL, map, callable);
     }
 
     /***********************************************************************************************
@@ -597,7 +597,7 @@ public class CommonHttpService{
         map.put("code", code);
         map.put("sid", sid);
         map.put("token", token);
-        BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstanse().getAccountUrl() + BIND_PHONE_URL, map, callable);
+        BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstance().getAccountUrl() + BIND_PHONE_URL, map, callable);
     }
 
     /***********************************************************************************************
@@ -612,21 +612,21 @@ public class CommonHttpService{
         Map map = new HashMap();
         map.put("username", userBean.getUsername());
         map.put("sid", userBean.getSid());
-        map.put("game", SdkConfigManager.getInstanse().getGame());
-        map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+        map.put("game", SdkConfigManager.getInstance().getGame());
+        map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
         map.put("loginAccess", userBean.getLoginAccess());
         map.put("idCard", identityNo);
         map.put("realName", realName);
-        BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstanse().getAccountUrl() + BIND_IDENTITY_URL, map, callable);
+        BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstance().getAccountUrl() + BIND_IDENTITY_URL, map, callable);
     }
     /** 获取公告 */
     public void getNotice(Activity activity, UserBean userBean, Callable callable) {
         Map map = new HashMap();
         map.put("sid", userBean.getSid());
         map.put("token", userBean.getToken());
-        map.put("game", SdkConfigManager.getInstanse().getGame());
-        map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
-        startRequestTaskOut(activity, map, false, callable, SdkConfigManager.getInstanse().getLoginUrl() + GET_SDK_NOTICE_URL);
+        map.put("game", SdkConfigManager.getInstance().getGame());
+        map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
+        startRequestTaskOut(activity, map, false, callable, SdkConfigManager.getInstance().getLoginUrl() + GET_SDK_NOTICE_URL);
     }
     /***********************************************************************************************
      * 监护人信息填写
@@ -641,13 +641,13 @@ public class CommonHttpService{
         Map map = new HashMap();
         map.put("username", userBean.getUsername());
         map.put("sid", userBean.getSid());
-        map.put("game", SdkConfigManager.getInstanse().getGame());
-        map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+        map.put("game", SdkConfigManager.getInstance().getGame());
+        map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
         map.put("loginAccess", userBean.getLoginAccess());
         map.put("birth", birth);
         map.put("phone", phone);
         map.put("code", code);
-        BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstanse().getAccountUrl() + COMMIT_PARENT_INFO_URL, map, callable);
+        BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstance().getAccountUrl() + COMMIT_PARENT_INFO_URL, map, callable);
     }
 
     /***********************************************************************************************
@@ -664,13 +664,13 @@ public class CommonHttpService{
             Map map = new HashMap();
             map.put("username", userBean.getUsername());
             map.put("sid", userBean.getSid());
-            map.put("game", SdkConfigManager.getInstanse().getGame());
-            map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+            map.put("game", SdkConfigManager.getInstance().getGame());
+            map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
             map.put("loginAccess", userBean.getLoginAccess());
             map.put("phone", phone);
             map.put("code", code);
             map.put("type", type);
-            BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstanse().getAccountUrl() + FORCE_VERIFY_CODE, map, callable);
+            BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstance().getAccountUrl() + FORCE_VERIFY_CODE, map, callable);
         }catch (Exception exception){
             exception.printStackTrace();
         }
@@ -681,14 +681,14 @@ public class CommonHttpService{
     public void getLoginDeviceList(Activity activity,UserBean user, Callable<BaseBean> callable) {
         try {
             Map map = new HashMap();
-            map.put("game", SdkConfigManager.getInstanse().getGame());
-            map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+            map.put("game", SdkConfigManager.getInstance().getGame());
+            map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
             map.put("sid", user.getSid());
             map.put("token", user.getToken());
-            map.put("deviceId", SdkConfigManager.getInstanse().getLtDeviceUUID(activity));
-            map.put("deviceType", SdkConfigManager.getInstanse().getLtDeviceName());
+            map.put("deviceId", SdkConfigManager.getInstance().getLtDeviceUUID(activity));
+            map.put("deviceType", SdkConfigManager.getInstance().getLtDeviceName());
             map.put("os", 1 + "");
-            BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstanse().getAccountUrl() +GET_LOGIN_DEVICE_LIST, map, callable);
+            BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstance().getAccountUrl() +GET_LOGIN_DEVICE_LIST, map, callable);
         }catch (Exception exception){
             exception.printStackTrace();
         }
@@ -705,12 +705,12 @@ public class CommonHttpService{
             Map map = new HashMap();
             map.put("username", user.getUsername());
             map.put("sid", user.getSid());
-            map.put("game", SdkConfigManager.getInstanse().getGame());
-            map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+            map.put("game", SdkConfigManager.getInstance().getGame());
+            map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
             map.put("loginAccess", user.getLoginAccess());
             map.put("key", key);
 
-            BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstanse().getAccountUrl() + FORCE_ACTIVATE_CODE, map, callable);
+            BaseHttpRequest.getInstance().memberRequest(activity, true, SdkConfigManager.getInstance().getAccountUrl() + FORCE_ACTIVATE_CODE, map, callable);
         }catch (Exception exception){
             exception.printStackTrace();
         }
@@ -737,14 +737,14 @@ public class CommonHttpService{
                 return;
             }
             // 仅接口路径AES加密；响应的data需解密
-            String url = SdkConfigManager.getInstanse().getLoginUrl() + AesUtil.decrypt(AUTH_LOGIN_URL);
+            String url = SdkConfigManager.getInstance().getLoginUrl() + AesUtil.decrypt(AUTH_LOGIN_URL);
             Map<String, Object> map = new HashMap<>();
 
             map.put("authCode", authCode); // 扫码得到的授权码
             map.put("toSid", userBean.getSid()); // 用户登录接口返回的 sid
             map.put("loginToken", userBean.getToken()); // 用户登录接口返回的 token
-            map.put("game", SdkConfigManager.getInstanse().getGame());
-            map.put("channelNo", SdkConfigManager.getInstanse().getChannelNo());
+            map.put("game", SdkConfigManager.getInstance().getGame());
+            map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
             map.put("serial", PhoneUtil.getSerialno());
             map.put("os", "1" + "");
             map.put("versionCode", ApkUtil.getVersionCode(activity));
@@ -814,14 +814,14 @@ public class CommonHttpService{
                 return;
             }
             // 未配置接口地址时使用AES加密的默认路径
-            String url = SdkConfigManager.getInstanse().getUrlApi("showAuthLogin");
+            String url = SdkConfigManager.getInstance().getUrlApi("showAuthLogin");
             if (PreCheck.isAnyBlankOrNull(url)) {
                 url = AesUtil.decrypt(SHOW_AUTH_LOGIN_URL);
             }
             Map<String, Object> map = new HashMap<>();
 
             map.put("sid", userBean.getSid());
-            map.put("gameCode", SdkConfigManager.getInstanse().getGame());
+            map.put("gameCode", SdkConfigManager.getInstance().getGame());
 
             HttpUtilsNew.asyncPostJson(url, map, new Callable<String>() {
                 @Override

@@ -242,7 +242,7 @@ public class TapAccountBindPhonePresenter {
                 e.printStackTrace();
             }
 
-            String postUrl = SdkConfigManager.getInstanse().getLoginUrl() + "/sdk/v3-3/taptap_login.do";
+            String postUrl = SdkConfigManager.getInstance().getLoginUrl() + "/sdk/v3-3/taptap_login.do";
             HttpUtilsNew.asyncPostJson(postUrl, params, new Callable<String>() {
                 @Override
                 public void call(String httpRes) {
@@ -367,6 +367,6 @@ public class TapAccountBindPhonePresenter {
         DialogStack.getInstance().push(mTapBindAccountDialog, mActivity);
         ShushuLogHelper.getInstance().viewReport(mActivity, "TapTap绑定手机号页面", "");
         //第一次登录日志
-        SdkConfigManager.getInstanse().firstLoginLog(mActivity, "19");
+        SdkConfigManager.getInstance().firstLoginLog(mActivity, "19");
     }
 }

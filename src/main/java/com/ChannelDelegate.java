@@ -42,7 +42,7 @@ public class ChannelDelegate {
 
     public void init() {
         // The flag is set before initSDK is called, so the lifecycle methods below start
-        // forwarding as soon as init begins, not when initCommplete fires.
+        // forwarding as soon as init begins, not when initComplete fires.
         sInited = true;
         sCallback = new IPritaTixCallback() {
             @Override
@@ -75,10 +75,10 @@ public class ChannelDelegate {
 
         sInitCallback = new IPritaTixInitCallback() {
             @Override
-            public void initCommplete(boolean paramBoolean) {
-                Log.d(TAG,"initCommplete : paramBoolean = " + paramBoolean);
+            public void initComplete(boolean success) {
+                Log.d(TAG,"initComplete : success = " + success);
 
-                // paramBoolean is never checked, so the delayed runnable and onPritaTixSdkInited
+                // success is never checked, so the delayed runnable and onPritaTixSdkInited
                 // run whether init succeeded or failed. The runnable runs first, before Lua hears
                 // that the SDK is ready.
                 if(ToolUtil.delayInitRunnable != null) {
@@ -92,7 +92,7 @@ public class ChannelDelegate {
         };
 
         PritatixSDK.initSDK(ToolUtil.currentActivity, sCallback, sInitCallback);
-        // This is set only after initSDK returns on this thread, regardless of when initCommplete
+        // This is set only after initSDK returns on this thread, regardless of when initComplete
         // arrives.
         ToolUtil.delayInitPlugins = true;
         Log.d(TAG, "delayInitPlugins true");

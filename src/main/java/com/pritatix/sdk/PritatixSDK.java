@@ -86,7 +86,7 @@ public class PritatixSDK {
     }
 
     /**
-     * 初始化: 配置, 插件, 设备IP; 结果在UI线程通过 initCallback.initCommplete 返回
+     * 初始化: 配置, 插件, 设备IP; 结果在UI线程通过 initCallback.initComplete 返回
      */
     public static void initSDK(Activity activity, IPritaTixCallback callback, final IPritaTixInitCallback initCallback) {
         Log.d(TAG, "initSDK");
@@ -110,7 +110,7 @@ public class PritatixSDK {
             @Override
             public void run() {
                 if (initCallback != null) {
-                    initCallback.initCommplete(result);
+                    initCallback.initComplete(result);
                 }
             }
         });

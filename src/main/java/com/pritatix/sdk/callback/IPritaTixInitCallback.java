@@ -4,5 +4,5 @@ package com.pritatix.sdk.callback;
  * SDK 初始化完成回调
  */
 public interface IPritaTixInitCallback {
-    void initCommplete(boolean paramBoolean);
+    void initComplete(boolean success);
 }

@@ -527,7 +527,7 @@ public class ChannelDelegate {
         //do nothing
     }
 
-    public void onServerRechargeOk(String p1ayerID, String productID, Integer extraData) {
+    public void onServerRechargeOk(String playerID, String productID, Integer extraData) {
         //do nothing
     }
 

@@ -285,17 +285,17 @@ public class WechatDelegate {
     /**
      * 分享本地图片
      * @param filename 要分享的图片文件名
-     * @param sacleWidth 图片缩放宽度
+     * @param scaleWidth 图片缩放宽度
      * @param scaleHeight 图片缩放高度
      * @param scene 分享到的场景
      * @param shareType 此次分享的唯一标识
      */
-    public static void sendImage(String filename, int sacleWidth,
+    public static void sendImage(String filename, int scaleWidth,
                                  int scaleHeight, int scene, int shareType) {
 
         Log.d(TAG, "sendImage():" +
                 " image = " + filename + "\n scaleWidth = " +
-                sacleWidth + "\n scaleHeight = " + scaleHeight +
+                scaleWidth + "\n scaleHeight = " + scaleHeight +
                 "\n shareType = " + shareType + "\n scene = " + scene);
         // 判断授权情况
         if (QCPermissionHelper.getInstance().getPermissionStatus(sActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -319,7 +319,7 @@ public class WechatDelegate {
             sShareJsonParam = new JSONObject();
             try {
                 sShareJsonParam.put("image", filename);
-                sShareJsonParam.put("scaleWidth", sacleWidth);
+                sShareJsonParam.put("scaleWidth", scaleWidth);
                 sShareJsonParam.put("scaleHeight", scaleHeight);
                 sShareJsonParam.put("scene", scene);
                 sShareJsonParam.put("shareType", shareType);
@@ -331,19 +331,19 @@ public class WechatDelegate {
         }
 
         // 微信版本支持且7.0以上系统, 通过FileProvider分享, 不需要拷贝到sdcard
-        if (checkVersionVaild() && checkAndroidNotBelowN()) {
+        if (checkVersionValid() && checkAndroidNotBelowN()) {
             // Both conditions are required: FileProvider URIs are used only from Android N (API
             // 24) and only when the installed WeChat reports a supported API level at or above
             // FILE_PROVIDER_SUPPORTED_VERSION.
-            _sendImageOs11(filename, sacleWidth, scaleHeight, scene, shareType);
+            _sendImageOs11(filename, scaleWidth, scaleHeight, scene, shareType);
         } else {
-            _sendImage(filename, sacleWidth, scaleHeight, scene, shareType);
+            _sendImage(filename, scaleWidth, scaleHeight, scene, shareType);
         }
 
     }
 
 
-    private static void _sendImageOs11(String filename, int sacleWidth,
+    private static void _sendImageOs11(String filename, int scaleWidth,
                             int scaleHeight, int scene, int shareType) {
         sShareType = shareType;
         WXImageObject imageObject;
@@ -377,7 +377,7 @@ public class WechatDelegate {
             Bitmap bmp = BitmapFactory.decodeFile(sdcardFileName);
             // The thumbnail uses the caller's width and height as given, and the full-size bitmap
             // is released right after scaling unless the scaler handed back the same bitmap.
-            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, sacleWidth, scaleHeight, true);
+            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, scaleWidth, scaleHeight, true);
             if (thumbBmp != bmp) bmp.recycle();
             msg.thumbData = WechatUtil.bitmap2Bytes(thumbBmp, MAX_KB);
 
@@ -394,7 +394,7 @@ public class WechatDelegate {
 
     }
 
-    private static void _sendImage(String filename, int sacleWidth,
+    private static void _sendImage(String filename, int scaleWidth,
                                    int scaleHeight, int scene, int shareType) {
         sShareType = shareType;
         WXImageObject imageObject;
@@ -422,7 +422,7 @@ public class WechatDelegate {
             msg.mediaObject = imageObject;
 
             Bitmap bmp = BitmapFactory.decodeFile(sdcardFileName);
-            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, sacleWidth, scaleHeight, true);
+            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, scaleWidth, scaleHeight, true);
             if (thumbBmp != bmp) bmp.recycle();
             msg.thumbData = WechatUtil.bitmap2Bytes(thumbBmp, MAX_KB);
 
@@ -594,7 +594,7 @@ public class WechatDelegate {
         }
     }
 
-    private static boolean checkVersionVaild() {
+    private static boolean checkVersionValid() {
         int wxSdkVersion = sApi.getWXAppSupportAPI();
         if (wxSdkVersion >= FILE_PROVIDER_SUPPORTED_VERSION) {
             return true;

@@ -50,7 +50,7 @@ public class WeiboDelegate{
      * The app key comes from the manifest entry WeiboAppKey. registerApp reports success or
      * failure asynchronously, and both outcomes are only logged.
      */
-    public void init(Activity activity,Boolean daimond){
+    public void init(Activity activity,Boolean debug){
         
         sActivity = activity;
         sActivity.getApplicationContext();

@@ -27,7 +27,7 @@ public class GetuiDelegate {
      */
     private final int PERMISSION_REQUEST_CODE = 1234;
     // 初始化 SDK ，尽量放在 Applicaion （或主Activity）的 onCreate() 函数内
-    public void init(Activity activity,Boolean daimond) {
+    public void init(Activity activity,Boolean debug) {
 
         sActivity = activity;
         // The application context is kept, so the push calls do not depend on the activity staying
@@ -115,9 +115,9 @@ public class GetuiDelegate {
         // an empty name.
         Tag [] lstTag = new Tag[list.length];
         for(int i=0; i<list.length; i++) {
-            Tag t1 = new Tag();
-            t1.setName(list[i]);
-            lstTag[i] = t1;
+            Tag tag = new Tag();
+            tag.setName(list[i]);
+            lstTag[i] = tag;
         }
         int ret = PushManager.getInstance().setTag(sContext,lstTag,"" + System.currentTimeMillis());
         String hint = "设置标签失败,未知异常";

@@ -66,7 +66,7 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
     private TTRewardVideoAd.RewardAdInteractionListener mTTRewardVideoAdInteractionListener;
     private TTAdNative.RewardVideoAdListener mTTRewardVideoLoadListener;
 	
-	private boolean mISAdsVip;
+	private boolean mIsAdsVip;
 
     private boolean mIsInitSuccess;
 
@@ -94,7 +94,7 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
 		mCtx = ctx;
         BaseUtil.logDebugMsg(ConstantUtil.TAG,"msdk 开始初始化");
         mIsInitSuccess = false;
-        mISAdsVip = false;
+        mIsAdsVip = false;
         mIsDebug = false;
         // Landscape (2) is the default until the remote config arrives; initAdUnitId then samples
         // the real orientation once, so later rotation does not change the slot orientation.
@@ -104,7 +104,7 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
             if (configMap != null && configMap.size()>0) {
                 // String.valueOf turns a missing key into "null", so only an explicit "1" enables
                 // VIP or debug.
-                if(String.valueOf(configMap.get("adsVip")).equals("1"))  mISAdsVip = true;
+                if(String.valueOf(configMap.get("adsVip")).equals("1"))  mIsAdsVip = true;
                 if(String.valueOf(configMap.get("debug")).equals("1"))  mIsDebug = true;
             }
             BaseUtil.logDebugMsg(ConstantUtil.TAG,"msdk debug模式："+mIsDebug);
@@ -260,7 +260,7 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
 	public void start(Context ctx, Callable<Object> callable, String data) {
         if(ctx!=null)  mCtx=ctx;
 		if(callable!=null)  mCallable = callable;
-		if(mISAdsVip){
+		if(mIsAdsVip){
             // VIP users skip the ad entirely. CLOSE is posted before COMPLETE, matching the order
             // of a real ad, and this COMPLETE carries no reportData bundle.
             mHandler.sendEmptyMessage(AdStatusEnum.CLOSE.getValue());
@@ -382,7 +382,7 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
                     BaseUtil.logDebugMsg(ConstantUtil.TAG,"Callback --> 显示广告 rewardVideoAd show");
                     // This must run before the SHOW report, which then includes the placeCode,
                     // bidingType and preEcpm it fills in.
-                    printSHowRewardAdInfo();
+                    printShowRewardAdInfo();
                     //上报平台广告信息
                     reportAd(AdStatusEnum.SHOW, mAdPosId, "激励视频");
                     mHandler.sendEmptyMessage(AdStatusEnum.SHOW.getValue());
@@ -463,7 +463,7 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
                 }
 
                 @Override
-                public void onRewardVerify(boolean b, int i, String s, int i1, String s1) {
+                public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg) {
                 }
 
                 @Override
@@ -551,7 +551,7 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
      * This depends on mTTRewardVideoAd having been set when the ad was cached. Before that it
      * throws, the exception is caught, and the report fields stay empty.
      */
-    public  void printSHowRewardAdInfo() {
+    public  void printShowRewardAdInfo() {
         //记录展示的广告平台信息，用于上报
         try {
             if(mTTRewardVideoAd.getMediationManager()!=null) {
@@ -752,9 +752,9 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
 	/**
 	 * 拼接上报日志数据
 	 * @param type
-	 * @param mTTRewardAdPlace
+	 * @param placeId
 	 */
-	private Map<String, Object> makeReportLogData(AdStatusEnum type, String mTTRewardAdPlace, int media, String placeType, String error){
+	private Map<String, Object> makeReportLogData(AdStatusEnum type, String placeId, int media, String placeType, String error){
         Map<String, Object> infoMap = new HashMap<>();
 
         try {
@@ -774,7 +774,7 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
             infoMap.put("place", mPlace);
 
             infoMap.put("media", media);
-            infoMap.put("placeId", mTTRewardAdPlace);
+            infoMap.put("placeId", placeId);
             infoMap.put("placeCode", mPlaceCode);
             infoMap.put("bidingType", mBidingType);
             infoMap.put("preEcpm", mPreEcpm);

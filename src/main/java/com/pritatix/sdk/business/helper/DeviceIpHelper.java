@@ -45,7 +45,7 @@ public class DeviceIpHelper {
     //线程管理器
     private ExecutorService executorService;
     //默认ip
-    private String mDeFaultIp = mDeviceIp = AesUtil.decrypt("");
+    private String mDefaultIp = mDeviceIp = AesUtil.decrypt("");
     //默认请求ip地址
     private static final String DEFAULT_DEVICE_IP_URL = "";
     private static final String DEFAULT_DEVICE_IP_BK_URL = "";
@@ -97,7 +97,7 @@ public class DeviceIpHelper {
             }
 
             if (!PreCheck.isAnyBlankOrNull(defaultIp)) {
-                this.mDeFaultIp = defaultIp;
+                this.mDefaultIp = defaultIp;
                 this.mDeviceIp = defaultIp;
             }
 
@@ -193,7 +193,7 @@ public class DeviceIpHelper {
                 encodeType = "0";
             }
             //是否使用默认ip (1是 0否)
-            String isDefault = mDeviceIp.equals(mDeFaultIp) ? "1" : "0";
+            String isDefault = mDeviceIp.equals(mDefaultIp) ? "1" : "0";
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("isDefaultIP", isDefault);
 

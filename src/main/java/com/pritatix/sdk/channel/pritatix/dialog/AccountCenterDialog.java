@@ -218,14 +218,14 @@ public class AccountCenterDialog {
             }else {
                 initViewNormal(v);
             }
-            receiveUnreadMeg();
+            receiveUnreadMsg();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
     }
 
-    private void receiveUnreadMeg() {
+    private void receiveUnreadMsg() {
         try {
             BaseUtil.e(ConstantUtil.TAG, "个人中心开始获取未读消息数");
             ToolPlug toolPlug = PlugManager.getInstance().getToolPlug("Qiyukf",mContext);

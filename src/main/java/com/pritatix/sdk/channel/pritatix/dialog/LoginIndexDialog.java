@@ -348,9 +348,9 @@ public class LoginIndexDialog extends CommonScaleDialog {
             int tvUsernameId = ResUtil.getResId(mContext, "id", ResId.id.lt_tv_username);
             int lvUserId = ResUtil.getResId(mContext, "id", ResId.id.lt_lv_user);
 
-            Boolean mTheme = SdkConfigManager.getInstance().isDarkMode();
+            Boolean isDarkMode = SdkConfigManager.getInstance().isDarkMode();
             ContextThemeWrapper contextThemeWrapper = null;
-            if (mTheme) {
+            if (isDarkMode) {
                 contextThemeWrapper = new ContextThemeWrapper(mContext, ResUtil.getResId(mContext, "style", "LtDialogNight"));
             } else {
                 contextThemeWrapper = new ContextThemeWrapper(mContext, ResUtil.getResId(mContext, "style", "LtDialogNormal"));
@@ -371,7 +371,7 @@ public class LoginIndexDialog extends CommonScaleDialog {
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
                         // If reading the entry fails, the popup is still dismissed below.
                         String username = list.get(position);

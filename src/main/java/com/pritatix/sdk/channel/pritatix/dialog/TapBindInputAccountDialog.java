@@ -36,7 +36,7 @@ public class TapBindInputAccountDialog extends CommonScaleDialog {
     }
     private void initView(Activity activity,View contentView,int orientation, final Callable<String> callable) {
 
-        final EditText mEditText = contentView.findViewById(ResUtil.getId(activity,"et_content"));
+        final EditText editText = contentView.findViewById(ResUtil.getId(activity,"et_content"));
         Button agreeButton = contentView.findViewById(ResUtil.getId(activity,"lt_btn_submit"));
 
         agreeButton.setOnClickListener(new ClickProxy(new View.OnClickListener() {
@@ -49,7 +49,7 @@ public class TapBindInputAccountDialog extends CommonScaleDialog {
                 }
 
                 // The text is passed on as typed, without trimming.
-                String content = mEditText.getText().toString();
+                String content = editText.getText().toString();
 
                 // Empty input never reaches the callback.
                 if(PreCheck.isAnyBlankOrNull(content)){

@@ -32,8 +32,8 @@ public class VerifySmsForTapBindDialog extends VerifySmsDialog {
     private String mTapUnionId;
     private Callable<BaseBean> mCallable;
 
-    public VerifySmsForTapBindDialog(Activity activity, MtCodeBean mMtCodeBean, String username,String  tapUnionId,final Callable<BaseBean> callable) {
-        super(activity,mMtCodeBean,username);
+    public VerifySmsForTapBindDialog(Activity activity, MtCodeBean mtCodeBean, String username,String  tapUnionId,final Callable<BaseBean> callable) {
+        super(activity,mtCodeBean,username);
         mActivity = activity;
         mTapUnionId = tapUnionId;
 

@@ -69,8 +69,8 @@ public class TapAccountBindPhonePresenter {
                     } else if ("back".equals(sendOrBindOrEventArgs)) {
                         DialogStack.getInstance().pop(mActivity);
                     } else {
-                        // The entered code goes to tapBindLtAcount as its ltPwd argument.
-                        tapBindLtAcount(ltAccount, sendOrBindOrEventArgs, mParams);
+                        // The entered code goes to tapBindLtAccount as its ltPwd argument.
+                        tapBindLtAccount(ltAccount, sendOrBindOrEventArgs, mParams);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -124,7 +124,7 @@ public class TapAccountBindPhonePresenter {
         ShushuLogHelper.getInstance().viewReport(mActivity, "TapTap绑定手机号，短信上行", "");
     }
 
-    private void tapBindLtAcount(String ltAccount, String ltPwd, Map<String, Object> params) {
+    private void tapBindLtAccount(String ltAccount, String ltPwd, Map<String, Object> params) {
         String unionId = String.valueOf(params.get("unionId"));
         CommonHttpService.getInstance().tapBindLtAccount(mActivity, unionId, ltAccount, ltPwd, "TAPTAP_BIND", new Callable<BaseBean>() {
             @Override
@@ -324,36 +324,36 @@ public class TapAccountBindPhonePresenter {
     /**
      * Tap登录 绑定账号后登录失败回调
      *
-     * @param msg
-     * @param data
      * @param status
+     * @param message
+     * @param data
      */
-    private void doTapLoginFailedAfterBind(String msg, String data, String status) {
+    private void doTapLoginFailedAfterBind(String status, String message, String data) {
         try {
             // A blank message falls back to the generic bind-then-login failure text.
-            if (PreCheck.isAnyBlankOrNull(data)) {
-                data = "Tap绑定后自动登录失败";
+            if (PreCheck.isAnyBlankOrNull(message)) {
+                message = "Tap绑定后自动登录失败";
             }
-            if (PreCheck.isAnyBlankOrNull(status)) {
-                status = "";
+            if (PreCheck.isAnyBlankOrNull(data)) {
+                data = "";
             }
 
             BaseBean baseBean = new BaseBean();
-            baseBean.setStatus(msg);
-            baseBean.setMessage(data);
+            baseBean.setStatus(status);
+            baseBean.setMessage(message);
             // Non-blank data is AES-decrypted before it is stored. Blank data is stored as "".
-            if (!PreCheck.isAnyBlankOrNull(status)) {
-                status = AesUtil.decrypt(status);
-                BaseUtil.logDebugMsg(TAG, "解密后的data：" + status);
+            if (!PreCheck.isAnyBlankOrNull(data)) {
+                data = AesUtil.decrypt(data);
+                BaseUtil.logDebugMsg(TAG, "解密后的data：" + data);
             }
-            baseBean.setData(status);
+            baseBean.setData(data);
             UserBean userBean = new UserBean();
             userBean.setLoginMode("TaptapLogin");
             userBean.setLoginReportAction("TaptapLogin");
             // A UserBean that carries only the TaptapLogin mode and report action goes with the
             // failure result.
             PritatixUserManager.getInstance().handleLoginResult(mActivity, baseBean, userBean);
-            BaseUtil.logErrorMsg(TAG, "Tap绑定后自动登录失败" + msg);
+            BaseUtil.logErrorMsg(TAG, "Tap绑定后自动登录失败" + status);
         } catch (Exception e) {
             e.printStackTrace();
             // If reporting the failure itself throws, a plain Toast is the only feedback.

@@ -170,8 +170,7 @@ public class WechatDelegate {
                 // Any code other than SUCCESS is forwarded unchanged to AdditionManager, and no
                 // pay request is made.
                 if (code != QCErrorCode.SUCCESS.ordinal()) {                	
-                    final int result = code;
-                    AdditionManager.handleEvent("purchase", result);
+                    AdditionManager.handleEvent("purchase", code);
                     ToolUtil.ShowMessage("Failed to recharge, please retry again.");
                     ToolUtil.callGlobalLuaCallBack("onRechargeFail", trans.GetData("sku"));
                     return;
@@ -528,8 +527,7 @@ public class WechatDelegate {
     }
 
     public static boolean isWXAppInstalled() {
-        boolean ret = sApi.isWXAppInstalled();
-        return ret;
+        return sApi.isWXAppInstalled();
     }
 
     private static String buildTransaction(String type) {
@@ -612,7 +610,7 @@ public class WechatDelegate {
         // The authority is the package name plus ".fileprovider", e.g. "com.example.game" gives
         // "com.example.game.fileprovider". It must match the provider authority declared in the
         // manifest, or getUriForFile throws.
-        String authority = new StringBuilder(packageName).append(".").append("fileprovider").toString();
+        String authority = packageName + ".fileprovider";
         Uri uri = FileProvider.getUriForFile(context, authority, file);
         // The content URI is only readable by WeChat after this read grant to its package.
         context.grantUriPermission("com.tencent.mm", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);

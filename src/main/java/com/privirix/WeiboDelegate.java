@@ -53,7 +53,6 @@ public class WeiboDelegate{
     public void init(Activity activity,Boolean debug){
         
         sActivity = activity;
-        sActivity.getApplicationContext();
         String weiboAppKey = ToolUtil.FindManifestData("WeiboAppKey");
         // 授权信息
         String REDIRECT_URL = "https://api.weibo.com/oauth2/default.html";

@@ -41,8 +41,7 @@ public class GetuiDelegate {
     }
 
     private QCPermissionStatus getPermissionStatus(String permission){
-        final QCPermissionHelper ins = QCPermissionHelper.getInstance();
-        return ins.getPermissionStatus(sActivity, permission);
+        return QCPermissionHelper.getInstance().getPermissionStatus(sActivity, permission);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

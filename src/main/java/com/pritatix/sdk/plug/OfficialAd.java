@@ -679,17 +679,17 @@ public class OfficialAd extends ToolPlug implements PlugManager.IActivityActionL
 
                 @Override
                 public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad) {
-                    BaseUtil.logDebugMsg(ConstantUtil.TAG,String.format("Callback-->插屏广告加载成功 fullScreen onFullScreenVideoLoaded"));
+                    BaseUtil.logDebugMsg(ConstantUtil.TAG,"Callback-->插屏广告加载成功 fullScreen onFullScreenVideoLoaded");
                 }
 
                 @Override
                 public void onFullScreenVideoCached() {
-                    BaseUtil.logDebugMsg(ConstantUtil.TAG,String.format("Callback-->fullScreen onFullScreenVideoCached"));
+                    BaseUtil.logDebugMsg(ConstantUtil.TAG,"Callback-->fullScreen onFullScreenVideoCached");
                 }
 
                 @Override
                 public void onFullScreenVideoCached(TTFullScreenVideoAd ad) {
-                    BaseUtil.logDebugMsg(ConstantUtil.TAG,String.format("Callback-->插屏广告加载完成 fullScreen onFullScreenVideoCached(...)"));
+                    BaseUtil.logDebugMsg(ConstantUtil.TAG,"Callback-->插屏广告加载完成 fullScreen onFullScreenVideoCached(...)");
 
                     try{
                         //缓存成功，展示广告

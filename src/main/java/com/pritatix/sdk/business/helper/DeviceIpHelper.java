@@ -263,7 +263,7 @@ public class DeviceIpHelper {
 
     public void initIPv6(final Activity activity){
         mIpv6FailMsg="ipv6正在获取中";
-        final String isActivate = ((Integer) SharedPreferencesUtil.get(activity, "activate_report_file", "activate_reported_type", Integer.valueOf(0))).intValue() == 0? "1":"0";
+        final String isActivate = (Integer) SharedPreferencesUtil.get(activity, "activate_report_file", "activate_reported_type", 0) == 0? "1":"0";
         getIPv6(activity,isActivate);
     }
 

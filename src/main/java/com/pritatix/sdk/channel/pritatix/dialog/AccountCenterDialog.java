@@ -199,9 +199,9 @@ public class AccountCenterDialog {
 
             if(notchHeight > 0) {
                 try {
-                    RelativeLayout topLayout = (RelativeLayout) v.findViewById(ResUtil.getResId(mContext,"id","lt_account_center_title_ry"));
+                    RelativeLayout topLayout = v.findViewById(ResUtil.getResId(mContext,"id","lt_account_center_title_ry"));
                     if(confHeight == 0) {
-                        LinearLayout contentLayout = (LinearLayout) v.findViewById(ResUtil.getResId(mContext,"id","lt_account_center_content_ly"));
+                        LinearLayout contentLayout = v.findViewById(ResUtil.getResId(mContext,"id","lt_account_center_content_ly"));
                         topLayout.setPadding(notchHeight, 0, 0, 0);
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)contentLayout.getLayoutParams();
                         layoutParams.setMargins(ApkUtil.dp2px(mContext, 14)+notchHeight,ApkUtil.dp2px(mContext, 12),ApkUtil.dp2px(mContext, 14),ApkUtil.dp2px(mContext, 12));

@@ -358,7 +358,7 @@ public class LoginIndexDialog extends CommonScaleDialog {
             LayoutInflater layoutInflater = LayoutInflater.from(contextThemeWrapper);
 
             View inputView = layoutInflater.inflate(popUserId, null);
-            ListView listView = (ListView) inputView.findViewById(lvUserId);
+            ListView listView = inputView.findViewById(lvUserId);
 
             HistoryListAdapter adapter = new HistoryListAdapter(mContext, popUserAccountItemId, tvUsernameId, list);
             adapter.setDeleteListener(new HistoryListAdapter.OnDeleteListener() {

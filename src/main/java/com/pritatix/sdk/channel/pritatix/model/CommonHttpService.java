@@ -746,7 +746,7 @@ public class CommonHttpService{
             map.put("game", SdkConfigManager.getInstance().getGame());
             map.put("channelNo", SdkConfigManager.getInstance().getChannelNo());
             map.put("serial", PhoneUtil.getSerialno());
-            map.put("os", "1" + "");
+            map.put("os", "1");
             map.put("versionCode", ApkUtil.getVersionCode(activity));
             map.put("versionName", ApkUtil.getVersionName(activity));
             HttpUtilsNew.asyncPostNew(url, map, new Callable<String>() {

@@ -179,7 +179,7 @@ public class TapAccountBindPhonePresenter {
                         String status = baseBean.getStatus();
                         if ("0".equals(status)) {
                             BaseUtil.logDebugMsg(TAG, "tap绑定手机号发送短信返回数据data》" + baseBean.getData());
-                            MtCodeBean mtCodeBean = (MtCodeBean) JsonUtil.getInstance().fromJson(baseBean.getData(), MtCodeBean.class);
+                            MtCodeBean mtCodeBean = JsonUtil.getInstance().fromJson(baseBean.getData(), MtCodeBean.class);
                             // A missing or blank sendPhone means the account has no phone to send
                             // to, so the flow stops here.
                             if (mtCodeBean == null || PreCheck.isAnyBlankOrNull(mtCodeBean.getSendPhone())) {
@@ -202,7 +202,7 @@ public class TapAccountBindPhonePresenter {
                                 ToastUtils.show("绑定星河账号失败(-104)");
                                 return;
                             }
-                            MtCodeBean mtCodeBean = (MtCodeBean) JsonUtil.getInstance().fromJson(baseBean.getData(), MtCodeBean.class);
+                            MtCodeBean mtCodeBean = JsonUtil.getInstance().fromJson(baseBean.getData(), MtCodeBean.class);
                             if (mtCodeBean == null) {
                                 ToastUtils.show(ResUtil.getString(mActivity, ResId.string.lt_data_format_msg));
                                 return;
@@ -262,7 +262,7 @@ public class TapAccountBindPhonePresenter {
                             doTapLoginFailedAfterBind("-102", "", "");
                             return;
                         }
-                        resBean = (NewBaseBean<String>) JsonUtil.getInstance().fromJson(httpRes, new TypeToken<NewBaseBean<String>>() {
+                        resBean = JsonUtil.getInstance().fromJson(httpRes, new TypeToken<NewBaseBean<String>>() {
                         }.getType());
 
                         if (resBean == null) {

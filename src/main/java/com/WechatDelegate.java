@@ -266,7 +266,7 @@ public class WechatDelegate {
      */
     public static boolean isSDCardPermisionGranted() {
         // 6.0以下版本默认开启权限
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Below API 23, storage permission is granted at install time, so there is nothing to
             // check.
             return true;
@@ -312,7 +312,7 @@ public class WechatDelegate {
             return;
         }
         // 如果是6.0以上的系统, 申请必要的权限
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && QCPermissionHelper.getInstance().requestPermissions(sActivity, mRequiredPermissions, 126)) {
             // 暂存分享参数
             sShareJsonParam = new JSONObject();

@@ -30,7 +30,7 @@ public class QCPermissionHelper {
 
     public QCPermissionStatus getPermissionStatus(Activity activity, String permission) {
         // Below API 23 permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             return QCPermissionStatus.PERMISSION_GRANTED;
         }
@@ -46,7 +46,7 @@ public class QCPermissionHelper {
      * answer comes to the activity's onRequestPermissionsResult with requestCode).
      */
     public boolean requestPermissions(Activity activity, String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         List<String> needed = new ArrayList<String>();

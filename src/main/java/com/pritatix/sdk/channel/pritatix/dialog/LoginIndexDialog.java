@@ -266,7 +266,7 @@ public class LoginIndexDialog extends CommonScaleDialog {
                         // rebuilt with the new entry next time.
                         mPopupWindow = null;
                         ShushuLogHelper.getInstance().viewReport(mContext, "短信下行登录-输入验证码", "");
-                    } else if (70023 == authCode) {
+                    } else if (CommonHttpService.STATUS_LOGIN_MT == authCode) {
                         Gson gson = new Gson();
                         MtCodeBean mtCodeBean = gson.fromJson(param.getData(), MtCodeBean.class);
                         // Upstream SMS needs the parsed data. Empty data shows the format message
@@ -278,7 +278,7 @@ public class LoginIndexDialog extends CommonScaleDialog {
                         VerifySmsDialog verifySmsDialog = new VerifySmsDialog(mContext, mtCodeBean, account);
                         DialogStack.getInstance().push(verifySmsDialog, mContext);
                         ShushuLogHelper.getInstance().viewReport(mContext, "短信上行登录", "");
-                    } else if (10005 == authCode) {
+                    } else if (CommonHttpService.STATUS_GO_LOGIN_PAGE_10005 == authCode) {
                         ShushuLogHelper.getInstance().viewReport(mContext, "账号名与绑定手机不一致提示", "");
 
                         final CustomAlertDialog builder = new CustomAlertDialog(mContext);

@@ -135,7 +135,7 @@ public class VerifySmsDialog extends CommonScaleDialog {
                         MtCodeBean mtCodeBean = new Gson().fromJson(param.getData(), MtCodeBean.class);
                         DialogStack.getInstance().pop(mActivity);
                         new PhoneCodeLoginPresenter(mActivity, mAccount, mtCodeBean.getSendPhone(), 30000L).show();
-                    } else if (authCode == 70023) {
+                    } else if (authCode == CommonHttpService.STATUS_LOGIN_MT) {
                         mMtCodeBean = new Gson().fromJson(param.getData(), MtCodeBean.class);
                         refreshContent();
                     } else {

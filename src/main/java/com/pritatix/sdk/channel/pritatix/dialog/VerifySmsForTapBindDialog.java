@@ -85,7 +85,7 @@ public class VerifySmsForTapBindDialog extends VerifySmsDialog {
                     // Only 70023 brings fresh upstream-SMS details. These replace the inherited
                     // bean before the content and button are redrawn. Any other status only shows
                     // the server message, and only when it is not blank.
-                    if(authCode==70023){
+                    if(authCode==CommonHttpService.STATUS_LOGIN_MT){
                         Gson gson = new Gson();
                         mMtCodeBean = gson.fromJson(param.getData(),MtCodeBean.class);
                         refreshContent();

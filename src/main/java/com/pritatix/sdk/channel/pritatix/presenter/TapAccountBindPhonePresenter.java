@@ -196,7 +196,7 @@ public class TapAccountBindPhonePresenter {
                                 }
                                 ToastUtils.show("验证码已发送至" + mtCodeBean.getSendPhone());
                             }
-                        } else if (String.valueOf(70023).equals(status)) {//触发上行
+                        } else if (String.valueOf(CommonHttpService.STATUS_LOGIN_MT).equals(status)) {//触发上行
                             BaseUtil.logDebugMsg(TAG, "tap绑定触发上行短信验证返回数据data》" + baseBean.getData());
                             if (PreCheck.isAnyBlankOrNull(baseBean.getData())) {
                                 ToastUtils.show("绑定星河账号失败(-104)");

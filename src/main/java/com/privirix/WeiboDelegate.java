@@ -127,7 +127,7 @@ public class WeiboDelegate{
      * "shot.png" becomes WRITABLE_PATH + "/shot.png".
      */
     public static void shareImage(final String text, final String image, final String imageUrl ,int shareType){
-    	Log.d(TAG, "shareImage:image11111 = " + image + ", imageUrl = " + imageUrl);
+    	Log.d(TAG, "shareImage:image = " + image + ", imageUrl = " + imageUrl);
     	sShareType = shareType;
     	Runnable r = new Runnable()
         {
